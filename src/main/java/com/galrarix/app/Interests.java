@@ -99,7 +99,7 @@ public final class Interests {
         // Any failure, whether reading preferences or history, yields an empty set instead of an
         // exception.
         try {
-            android.content.SharedPreferences p = Settings.prefs(c);
+            android.content.SharedPreferences p = S.p(c);
             // The preference is checked before the cache, so a cached profile is never returned
             // while personalisation is off.
             if (!p.getBoolean("ads_personal", true)) return Collections.emptySet();

@@ -34,7 +34,7 @@ public class KeepService extends Service {
     static Notification build(Context c) {
         ((NotificationManager) c.getSystemService(NOTIFICATION_SERVICE))
             .createNotificationChannel(new NotificationChannel("bg",
-                ToastHelper.tr(c, "التشغيل في الخلفية"), NotificationManager.IMPORTANCE_LOW));
+                T.tr(c, "التشغيل في الخلفية"), NotificationManager.IMPORTANCE_LOW));
         // The "bg" channel is created just above, on every build, before the builder uses it.
         Notification.Builder b = new Notification.Builder(c, "bg");
         PendingIntent open = PendingIntent.getActivity(c, 0,
@@ -48,9 +48,9 @@ public class KeepService extends Service {
         try { playing = MiniPlayer.player != null && MiniPlayer.player.isPlaying(); } catch (Throwable e) { playing = false; }
         b.addAction(new Notification.Action.Builder(
             Icon.createWithResource(c, playing ? R.drawable.ic_pause : R.drawable.ic_play),
-            ToastHelper.tr(c, playing ? "إيقاف مؤقت" : "تشغيل"), tog).build());
+            T.tr(c, playing ? "إيقاف مؤقت" : "تشغيل"), tog).build());
         b.addAction(new Notification.Action.Builder(Icon.createWithResource(c, R.drawable.ic_close),
-            ToastHelper.tr(c, "إغلاق"), close).build());
+            T.tr(c, "إغلاق"), close).build());
         // Indexes 0 and 1 are the actions in the order added above, toggle then close; reordering
         // the addAction calls changes the compact view.
         Notification.MediaStyle ms = new Notification.MediaStyle().setShowActionsInCompactView(0, 1);
@@ -60,7 +60,7 @@ public class KeepService extends Service {
         b.setSmallIcon(R.drawable.ic_play)
             .setContentTitle(MiniPlayer.title == null ? "MD tube" : MiniPlayer.title)
             .setContentText(MiniPlayer.channel == null || MiniPlayer.channel.isEmpty()
-                ? ToastHelper.tr(c, "بيشغّل في الخلفية") : MiniPlayer.channel)
+                ? T.tr(c, "بيشغّل في الخلفية") : MiniPlayer.channel)
             .setContentIntent(open).setOnlyAlertOnce(true);
         return b.build();
     }
@@ -81,7 +81,7 @@ public class KeepService extends Service {
             // refresh follows the toggle in the same main-looper runnable, so the icon is redrawn
             // after the state has changed.
             new Handler(getMainLooper()).post(() -> {
-                try { MediaCtl.toggle(); } catch (Throwable t) { UiHelper.logCrash(this, "kp-toggle", t); }
+                try { MediaCtl.toggle(); } catch (Throwable t) { U.logCrash(this, "kp-toggle", t); }
                 refresh(this);
             });
             return START_NOT_STICKY;

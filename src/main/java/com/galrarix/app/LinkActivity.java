@@ -35,7 +35,7 @@ public class LinkActivity extends Activity {
             if (Intent.ACTION_SEND.equals(i.getAction())) txt = i.getStringExtra(Intent.EXTRA_TEXT);
             else if (i.getData() != null) txt = i.getData().toString();
             String id = extractId(txt);
-            if (id == null) { ToastHelper.toast(this, "مش لينك فيديو يوتيوب", Toast.LENGTH_SHORT).show(); }
+            if (id == null) { T.toast(this, "مش لينك فيديو يوتيوب", Toast.LENGTH_SHORT).show(); }
             else {
                 // توقيت اختياري ?t=90
                 int sec = 0;
@@ -53,7 +53,7 @@ public class LinkActivity extends Activity {
                 if (sec > 0) in.putExtra("startSec", sec);
                 startActivity(in);
             }
-        } catch (Throwable t) { UiHelper.logCrash(this, "link", t); }
+        } catch (Throwable t) { U.logCrash(this, "link", t); }
         finish();
     }
 }

@@ -1,0 +1,7 @@
+package com.galrarix.app;
+
+import android.app.Activity;
+
+public class PlayerActivity extends Activity {
+    static PlayerActivity current;
+}
