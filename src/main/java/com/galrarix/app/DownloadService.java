@@ -343,7 +343,7 @@ public class DownloadService extends Service {
         if (dot > 0) base = base.substring(0, dot);
         try {
             // A thumbnail failure is logged and does not prevent the subtitle step.
-            byte[] jb = httpGet("https://i.ytimg.com/vi/" + id + "/hqdefault.jpg");
+            byte[] jb = httpGet(Api.IMG + "/vi/" + id + "/hqdefault.jpg");
             try (java.io.FileOutputStream fo = new java.io.FileOutputStream(base + ".jpg")) { fo.write(jb); }
         } catch (Throwable e) { U.logCrash(this, "dl-thumb-file", e); }
         try {

@@ -308,7 +308,7 @@ public class DownloadsActivity extends Activity {
         fl.addView(th, new FrameLayout.LayoutParams(-1, -1));
         // The thumbnail URL is built from the video id; a load failure is logged and leaves the
         // dark placeholder background.
-        try { ImgLoader.load(th, "https://i.ytimg.com/vi/" + vid + "/mqdefault.jpg"); } catch (Throwable x) { U.logCrash(this, "dl-thumb", x); }
+        try { ImgLoader.load(th, Api.IMG + "/vi/" + vid + "/mqdefault.jpg"); } catch (Throwable x) { U.logCrash(this, "dl-thumb", x); }
         // Audio entries get a small badge in the thumbnail's bottom end corner.
         if (isAudio) { TextView m = U.text(this, "♪ صوت", 10, 0xFFFFFFFF, true); m.setBackground(U.rect(0xAA000000, U.dp(this, 6))); m.setPadding(U.dp(this, 5), U.dp(this, 1), U.dp(this, 5), U.dp(this, 1)); FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM); p.setMargins(0, 0, U.dp(this, 4), U.dp(this, 4)); fl.addView(m, p); }
         h.addView(fl, new LinearLayout.LayoutParams(U.dp(this, 128), U.dp(this, 72)));

@@ -376,7 +376,7 @@ public class GoogleAccount {
         // wording to rethrow it.
         if (!ck.contains("SAPISID=")) throw new IOException("مش مسجل دخول");
         String origin = "https://www.youtube.com";
-        HttpURLConnection con = (HttpURLConnection) new URL(origin + "/youtubei/v1/" + path
+        HttpURLConnection con = (HttpURLConnection) new URL(Api.YT + "/youtubei/v1/" + path
                 + "?prettyPrint=false&key=YOUR_API_KEY").openConnection();
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/json");
@@ -546,7 +546,7 @@ public class GoogleAccount {
             v.views = runsText(r.optJSONObject("viewCountText"));
             v.published = runsText(r.optJSONObject("publishedTimeText"));
             // The thumbnail URL is built from the id alone rather than read from the response.
-            v.thumb = "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
+            v.thumb = Api.IMG + "/vi/" + id + "/hqdefault.jpg";
             out.add(v);
         }
         return out;
@@ -636,7 +636,7 @@ public class GoogleAccount {
                 v.title = runsText(r.optJSONObject("headline")); if (v.title == null && r.optJSONObject("headline")!=null) v.title = r.optJSONObject("headline").optString("simpleText");
                 // Duration is always the fixed text "0:30" and the thumbnail is built from the id.
                 v.views = runsText(r.optJSONObject("viewCountText")); v.duration = "0:30";
-                v.thumb = "https://i.ytimg.com/vi/" + id + "/hq720.jpg"; out.add(v);
+                v.thumb = Api.IMG + "/vi/" + id + "/hq720.jpg"; out.add(v);
             }
             List<JSONObject> ls = new ArrayList<>();
             Api.findAll(d, "shortsLockupViewModel", ls);
@@ -651,7 +651,7 @@ public class GoogleAccount {
                 JSONObject om = r.optJSONObject("overlayMetadata");
                 if (om!=null && om.optJSONObject("primaryText")!=null) v.title = om.optJSONObject("primaryText").optString("content");
                 if (om!=null && om.optJSONObject("secondaryText")!=null) v.views = om.optJSONObject("secondaryText").optString("content");
-                v.duration = "0:30"; v.thumb = "https://i.ytimg.com/vi/" + id + "/hq720.jpg"; out.add(v);
+                v.duration = "0:30"; v.thumb = Api.IMG + "/vi/" + id + "/hq720.jpg"; out.add(v);
             }
         } catch (Throwable e) {}
         // Any failure during parsing returns whatever was collected so far instead of throwing.
@@ -689,7 +689,7 @@ public class GoogleAccount {
         String origin = "https://www.youtube.com";
         // Unlike call, the URL has no prettyPrint parameter and only the single SAPISIDHASH value
         // from authHeader is sent.
-        HttpURLConnection con = (HttpURLConnection) new URL(origin + "/youtubei/v1/" + path
+        HttpURLConnection con = (HttpURLConnection) new URL(Api.YT + "/youtubei/v1/" + path
                 + "?key=YOUR_API_KEY").openConnection();
         con.setRequestMethod("POST"); con.setRequestProperty("Content-Type", "application/json");
         con.setRequestProperty("User-Agent",
