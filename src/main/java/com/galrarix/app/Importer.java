@@ -35,8 +35,8 @@ public class Importer {
         // حاوية JSON أو مصفوفة
         if (t.startsWith("{") || t.startsWith("[")) {
             // Parse failures are swallowed so that malformed JSON falls through to the line-based
-            // readings.
-            try { walk(t.startsWith("[") ? new JSONArray(t) : new JSONObject(t), out); } catch (Exception ignored) {}
+            // readings. Text left after the first value (one object per line) is not one document.
+            try { org.json.JSONTokener tk = new org.json.JSONTokener(t); Object o = tk.nextValue(); if (!tk.more()) walk(o, out); } catch (Exception ignored) {}
         }
         // JSON لكل سطر (NDJSON)
         if (out.isEmpty()) {
