@@ -134,5 +134,7 @@ public class SettingsTest {
         row(a.box, "إحصائيات المشاهدة").performClick();
         String m = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertEquals("النهاردة: 5 دقيقة\nآخر ٧ أيام: 15 دقيقة\nالإجمالي: 115 دقيقة\nفيديوهات في السجل: 0", m);
+        a.onBackPressed(); page(a, "acct");
+        assertTrue(has(a.box, "5 د  |  امبارح: 0 د  |  آخر 7 أيام: 15 د"));
     }
 }
