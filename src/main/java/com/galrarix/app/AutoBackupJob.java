@@ -1,7 +1,8 @@
 /*
  * The daily automatic backup: run writes the manual backup's JSON (app marker, subs, history,
  * playlists) to files/backups in the app's external files folder and keeps the newest 7; schedule
- * runs the job once a day. batt_save skips it under 20% battery while not charging.
+ * runs the job once a day; it does nothing once auto_backup is off, and batt_save skips it under 20%
+ * battery while not charging.
  */
 package com.galrarix.app;
 
@@ -45,7 +46,7 @@ public class AutoBackupJob extends JobService {
     }
 
     @Override public boolean onStartJob(JobParameters p) {
-        if (NewVideosJob.lowBattery(this)) return false;
+        if (!S.p(this).getBoolean("auto_backup", false) || NewVideosJob.lowBattery(this)) return false;
         new Thread(() -> { try { run(this); } catch (Throwable t) { U.logCrash(this, "autobackup", t); } jobFinished(p, false); }).start();
         return true;
     }
