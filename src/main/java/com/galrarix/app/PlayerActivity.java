@@ -134,7 +134,7 @@ public class PlayerActivity extends Activity {
     }
 
     /** Loads a video into this page; reuse keeps what the player already plays. */
-    void open(VideoItem nv, int startSec, String path, boolean reuse) {
+    private void open(VideoItem nv, int startSec, String path, boolean reuse) {
         v = nv; local = path; pd = null; cues = null; start = startSec * 1000L; liked = false;
         final int g = ++gen;
         show();
