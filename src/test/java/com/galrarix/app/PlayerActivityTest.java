@@ -182,6 +182,7 @@ public class PlayerActivityTest {
         VideoItem n = new VideoItem(); n.id = "cairoWalk10"; n.title = "A walk through old Cairo";
         Queue.add(app, n);
         ActivityController<PlayerActivity> c = open(watch("kosharyRec1").putExtra("localPath", f.getPath()).putExtra("startSec", 1));
+        assertTrue(MiniPlayer.player.getCurrentPosition() >= 1000);
         until(() -> "cairoWalk10".equals(MiniPlayer.id) && MiniPlayer.player.getCurrentMediaItem() != null
             && uri().startsWith(Api.YT));
         assertFalse(f.exists());
@@ -199,5 +200,14 @@ public class PlayerActivityTest {
         ShadowAlertDialog.reset();
         open(watch("phoneRevw04"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test public void theBreakReminderComesAfterBreakMinOfWatching() throws Exception {
+        S.set(app, "wb_break", 1);
+        open(watch("kosharyRec1"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        S.addWatch(app, 60000);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("وقت راحة", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
