@@ -338,7 +338,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageView[] ai = new ImageView[4];
         ImageView dlIcon = U.icon(c, R.drawable.ic_download, U.SUB, 24);
         dlIcon.setPadding(U.dp(c, 8), U.dp(c, 4), U.dp(c, 4), U.dp(c, 4));
-        dlIcon.setContentDescription("تحميل");
+        dlIcon.setContentDescription(T.tr(c, "تحميل"));
         // In list mode the title is added directly to root above the row, so the row holds only
         // the avatar, the channel line and the icons. In grid mode the title stays in the column
         // next to the avatar.
@@ -364,7 +364,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             for (int k = 0; k < 4; k++) {
                 ImageView iv = U.icon(c, res[k], U.SUB, 22);
                 iv.setPadding(U.dp(c, 6), U.dp(c, 6), U.dp(c, 6), U.dp(c, 6));
-                iv.setContentDescription(cd[k]); ai[k] = iv;
+                iv.setContentDescription(T.tr(c, cd[k])); ai[k] = iv;
                 acts.addView(iv, new LinearLayout.LayoutParams(U.dp(c, 40), U.dp(c, 36)));
             }
             // The download icon is attached only if the "card_dl" preference is true (the
@@ -492,16 +492,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 StringBuilder s = new StringBuilder(); if (v.channel != null) s.append(v.channel);
                 // Each part is added only if it is present, with " • " placed only between parts.
                 // For example, channel "A", views "1K" and published "2d" give "A • 1K • 2d".
-                if (v.live) { if (s.length() > 0) s.append(" • "); s.append("بث مباشر"); }
+                if (v.live) { if (s.length() > 0) s.append(" • "); s.append(T.tr(c, "بث مباشر")); }
                 if (v.views != null) { if (s.length() > 0) s.append(" • "); s.append(v.views); }
                 if (v.published != null) { if (s.length() > 0) s.append(" • "); s.append(v.published); }
-                if (v.localPath != null) { if (s.length() > 0) s.append(" • "); s.append("محمّل"); }
+                if (v.localPath != null) { if (s.length() > 0) s.append(" • "); s.append(T.tr(c, "محمّل")); }
                 h.sub.setText(s);
 
                 // A live stream replaces the duration badge with a red live badge. Otherwise the
                 // badge shows the duration, or it is hidden when the duration is null or empty.
                 if (v.live) {
-                    h.duration.setText("● مباشر");
+                    h.duration.setText(T.tr(c, "● مباشر"));
                     h.duration.setBackground(U.rect(0xFFCC0000, U.dp(c, 4)));
                     h.duration.setVisibility(View.VISIBLE);
                 } else if (v.duration != null && !v.duration.isEmpty()) {

@@ -114,7 +114,7 @@ public class PlayerActivity extends Activity {
         chip(acts, R.drawable.ic_bookmark, "حفظ", x -> save());
         chip(acts, R.drawable.ic_download, "تحميل", x -> DownloadDialog.show(this, v.id, TextUtils.isEmpty(v.title) ? v.id : v.title, pd));
         chip(acts, R.drawable.ic_share, "مشاركة", x -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
-            .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://youtu.be/" + v.id), "مشاركة")));
+            .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://youtu.be/" + v.id), T.tr(this, "مشاركة"))));
         chip(acts, R.drawable.ic_more_h, "المزيد", x -> menu());
         setContentView(root); U.chrome(this);
         open(nv, in.getIntExtra("startSec", 0), in.getStringExtra("localPath"), reuse);

@@ -20,6 +20,7 @@ public class SearchWidget extends AppWidgetProvider {
             RemoteViews rv = new RemoteViews(c.getPackageName(), R.layout.md_widget);
             rv.setOnClickPendingIntent(R.id.w_search, pendingIntent(c, "search", 1));
             rv.setOnClickPendingIntent(R.id.w_dl, pendingIntent(c, "downloads", 2));
+            rv.setTextViewText(R.id.w_search, T.tr(c, "بحث")); rv.setTextViewText(R.id.w_dl, T.tr(c, "التنزيلات"));
             for (int id : ids) m.updateAppWidget(id, rv);
         } catch (Throwable t) { U.logCrash(c, "widget", t); }
     }

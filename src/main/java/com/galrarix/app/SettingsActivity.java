@@ -304,7 +304,7 @@ public class SettingsActivity extends Activity {
      */
     void render(){
       box.removeAllViews();
-      if (titleTv != null) titleTv.setText(cur==null? "الإعدادات" : catTitle(cur));
+      if (titleTv != null) titleTv.setText(T.tr(this, cur==null? "الإعدادات" : catTitle(cur)));
       if (cur == null) {
         for (String[] k : CATS) {
           LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
@@ -407,7 +407,7 @@ public class SettingsActivity extends Activity {
       // Saving writes the raw text under words and calls Filter.configure so the new words apply
       // at once. An empty list shows the empty label.
       choice("كلمات محظورة إضافية", S.blockWords(this).isEmpty()? "فاضية" : S.blockWords(this), v -> {
-          android.widget.EditText et = new android.widget.EditText(this); et.setText(S.blockWords(this)); et.setHint("كلمات مفصولة بفاصلة");
+          android.widget.EditText et = new android.widget.EditText(this); et.setText(S.blockWords(this)); et.setHint(T.tr(this,"كلمات مفصولة بفاصلة"));
           U.dlg(this).setTitle("كلمات محظورة").setView(et).setPositiveButton("حفظ",(d,w)->{ S.setStr(this,"words",et.getText().toString()); Filter.configure(this); render(); }).show(); });
       toggle("قفل التطبيق", "بصمة أو PIN الجهاز عند فتح التطبيق (لازم يكون على الموبايل قفل شاشة)", "lock", S.lock(this));
       // ----- الإشعارات -----
@@ -542,7 +542,7 @@ public class SettingsActivity extends Activity {
           String[] n=new String[maxO.length]; for(int i=0;i<n.length;i++) n[i]= maxO[i]==0?"بدون حد":(maxO[i]+" دقيقة");
           U.dlg(self).setItems(n,(d,w)->{ S.set(self,"fl_max",maxO[w]); Filter.configure(self); render(); }).show(); }); }
       choice("قنوات وكلمات مخفية", S.p(this).getString("fl_words","").isEmpty()?"فاضية":S.p(this).getString("fl_words",""), v -> {
-        android.widget.EditText et=new android.widget.EditText(this); et.setText(S.p(this).getString("fl_words","")); et.setHint("أسماء قنوات أو كلمات مفصولة بفاصلة");
+        android.widget.EditText et=new android.widget.EditText(this); et.setText(S.p(this).getString("fl_words","")); et.setHint(T.tr(this,"أسماء قنوات أو كلمات مفصولة بفاصلة"));
         U.dlg(this).setTitle("مخفي من الرئيسية والبحث").setView(et).setPositiveButton("حفظ",(d,w)->{ S.setStr(this,"fl_words",et.getText().toString()); Filter.configure(this); render(); }).show(); });
       // ----- صفحة المشغل -----
       head("صفحة المشغل");

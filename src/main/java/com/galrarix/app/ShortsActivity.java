@@ -212,7 +212,7 @@ public class ShortsActivity extends Activity {
                     } else if (kk == 4 && cv != null) {
                         startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
-                                .putExtra(Intent.EXTRA_TEXT, "https://youtube.com/shorts/" + cv.id), "مشاركة"));
+                                .putExtra(Intent.EXTRA_TEXT, "https://youtube.com/shorts/" + cv.id), T.tr(this, "مشاركة")));
                     } else if (kk == 5 && cv != null) {
                         startActivity(new Intent(this, PlayerActivity.class)
                                 .putExtra("id", cv.id).putExtra("title", cv.title)

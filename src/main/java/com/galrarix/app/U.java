@@ -141,7 +141,7 @@ public final class U {
                 {"ic_more_h","المزيد"},{"ic_close","إغلاق"},{"ic_back","رجوع"},{"ic_bell","الإشعارات"},
                 {"ic_playlist_add","إضافة لقائمة"},{"ic_pip","نافذة عائمة"},{"ic_speed","السرعة"},{"ic_timer","مؤقت النوم"},
                 {"ic_lock","قفل"},{"ic_captions","الترجمة"},{"ic_chevron_down","تصغير"},{"ic_fullscreen","ملء الشاشة"} };
-            for (String[] e : A) if (e[0].equals(n)) { v.setContentDescription(e[1]); break; }
+            for (String[] e : A) if (e[0].equals(n)) { v.setContentDescription(T.tr(c, e[1])); break; }
         } catch (Throwable ig) {}
         // The size in dp becomes a square of pixels. The params are LinearLayout ones, so they
         // match a LinearLayout parent.
