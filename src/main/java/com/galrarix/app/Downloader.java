@@ -146,7 +146,7 @@ public class Downloader {
 
     /** Fetches part k from its next offset to e, reconnecting after a wait at the daily cap. */
     private static void part(String url, FileChannel fc, AtomicLongArray pos, int k, long e, AtomicBoolean stop) throws IOException {
-        byte[] b = new byte[65536];
+        byte[] b = new byte[16384];
         while (pos.get(k) <= e && !stop.get()) {
             capWait(stop);
             if (stop.get()) return;

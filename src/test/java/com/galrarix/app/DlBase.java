@@ -69,12 +69,12 @@ abstract class DlBase {
         return false;
     }
 
-    /** The first view under v whose text starts with s. */
+    /** The last view under v whose text starts with s (a card's own button comes after the bulk ones). */
     static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
+        TextView r = v instanceof TextView && ((TextView) v).getText().toString().startsWith(s) ? (TextView) v : null;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView r = find(((ViewGroup) v).getChildAt(i), s); if (r != null) return r;
+            TextView x = find(((ViewGroup) v).getChildAt(i), s); if (x != null) r = x;
         }
-        return null;
+        return r;
     }
 }
