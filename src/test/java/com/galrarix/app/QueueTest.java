@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 8: the download queue's rules in DownloadService, Downloader and DlQueue. */
@@ -53,9 +54,25 @@ public class QueueTest extends DlBase {
         Thread.sleep(1500);
         // Robolectric's default network is mobile data, which is metered.
         assertEquals("queued", state("basbousa003"));
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi();
         until(() -> stored(movie("basbousa003")), 20000);
+    }
+
+    /** Past the daily cap on mobile data, fetching waits until an unmetered network comes. */
+    @Test public void dailyCapOnMeteredWaitsForWifi() throws Exception {
+        S.set(app, "dl_cap_mb", 1);
+        run(dl("goalsTop008", 1080));
+        until(() -> task("goalsTop008").done >= 1048576, 20000);
+        Thread.sleep(1500);
+        assertTrue(task("goalsTop008").done < media("video1080.mp4").length);
+        assertEquals("running", state("goalsTop008"));
+        wifi();
+        until(() -> stored(movie("goalsTop008")), 20000);
+    }
+
+    static void wifi() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Taps the manager's tab (its label carries a count when it has items), which renders it at once. */
