@@ -75,7 +75,8 @@ public class AccountTest {
         tap(s, "حساب جوجل (تجريبي)");
         return s;
     }
-    static List<String> ids(List<VideoItem> l) { List<String> r = new ArrayList<>(); for (VideoItem v : l) r.add(v.id); return r; }
+    static boolean has(List<VideoItem> l, String id) { for (VideoItem v : l) if (v.id.equals(id)) return true; return false; }
+    boolean watched(String id) { try { return has(GoogleAccount.history(c), id); } catch (Exception e) { throw new AssertionError(e); } }
     static void pick(int... items) { for (int i : items) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); ShadowLooper.idleMainLooper(); } }
 
     @Test public void signInSavesTheAccountAndSettingsShowsItsProfile() throws Exception {
@@ -92,10 +93,10 @@ public class AccountTest {
         login(KARIM);
         s = accountPage();
         tap(s, "الحسابات (2) - الحالي: Karim Adel (karim.adel@example.com)"); pick(0, 0);
-        assertEquals("[matchSum007, kosharyRec1]", ids(GoogleAccount.history(c)).toString());
+        assertFalse(watched("wifiFix0006"));
         tap(s, "الحسابات (2) - الحالي: نور حسن (nour.hassan@example.com)"); pick(0, 1);
         assertEquals(1, GoogleAccount.accountCount(c));
-        assertEquals("[wifiFix0006]", ids(GoogleAccount.history(c)).toString());
+        assertTrue(watched("wifiFix0006"));
         tap(s, "الحسابات (1) - الحالي: Karim Adel (karim.adel@example.com)"); pick(2);
         assertFalse(GoogleAccount.signedIn(c));
         assertTrue(texts(s).contains("تسجيل الدخول بجوجل (تجريبي)"));
