@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.galrarix.stubs.KeyStoreStandIn;
 import com.galrarix.stubs.YtStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,10 @@ public class AccountTest {
     static boolean has(List<VideoItem> l, String id) { for (VideoItem v : l) if (v.id.equals(id)) return true; return false; }
     boolean watched(String id) { try { return has(GoogleAccount.history(c), id); } catch (Exception e) { throw new AssertionError(e); } }
     static void pick(int... items) { for (int i : items) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); ShadowLooper.idleMainLooper(); } }
+    PlayerActivity watch(String id, String channelId) {
+        return Robolectric.buildActivity(PlayerActivity.class, new Intent(c, PlayerActivity.class).putExtra("id", id).putExtra("channelId", channelId)).setup().get();
+    }
+    @After public void down() { MiniPlayer.release(); PlayerActivity.current = null; MediaCtl.sess = null; }
 
     @Test public void signInSavesTheAccountAndSettingsShowsItsProfile() throws Exception {
         login(NOUR);
@@ -127,6 +132,22 @@ public class AccountTest {
         tap(a, "الإعجابات"); see(a, "بسبوسة هشة بالقشطة");
         tap(a, "قوائم التشغيل"); tap(a, "مشاوير الويكند"); see(a, "Sailing the Nile in Aswan");
         tap(a, "الاشتراكات"); tap(a, "World Travel"); see(a, "Alexandria beaches in summer");
+    }
+
+    @Test public void withAcctWriteThePlayersLikeSubscribeAndSaveChangeTheAccount() throws Exception {
+        login(NOUR); S.set(c, "acct_write", true);
+        PlayerActivity p = watch("goalsTop008", "UCfootballToday00000000C");
+        tap(p, "إعجاب"); tap(p, "اشتراك"); tap(p, "حفظ");
+        ApiTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        pick(java.util.Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf("حسابي: مشاوير الويكند"));
+        ApiTest.await(() -> { try { return has(GoogleAccount.liked(c), "goalsTop008") && has(GoogleAccount.parseVideos(GoogleAccount.browse(c, "VLPLnourWeekend000000000000000000000")), "goalsTop008")
+                && GoogleAccount.subscriptions(c).stream().anyMatch(x -> x[0].equals("UCfootballToday00000000C")); } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @Test public void withAcctHistWatchingAddsTheVideoToTheAccountHistory() throws Exception {
+        login(NOUR); S.set(c, "acct_hist", true);
+        watch("laptopTip05", null);
+        ApiTest.await(() -> watched("laptopTip05"));
     }
 
     @Test public void aBadSapisidHashIsRefused() throws Exception {
