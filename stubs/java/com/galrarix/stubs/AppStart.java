@@ -48,6 +48,7 @@ public class AppStart {
     @Config(qualifiers = "w360dp-h760dp-xhdpi")
     public static class Device {
         @Test public void start() throws Exception {
+            KeyStoreStandIn.install(); // the device's keystore, for a sign-in during the run
             // The native graphics set up their JNI class references on first use: do it on this thread.
             android.graphics.BitmapFactory.decodeFile(new File(System.getProperty("galrarix.stubdata", "stubs/data"), "media/thumb.jpg").getPath());
             Activity m = Robolectric.buildActivity(com.galrarix.app.MainActivity.class).setup().get();
