@@ -118,8 +118,8 @@ public class AccountActivity extends Activity implements FeedAdapter.Listener {
         int g = ++gen; token = null; ad.setRows(new ArrayList<>()); ad.setFooter(true);
         new Thread(() -> {
             List<FeedAdapter.Row> r;
-            try { r = job.call(); if (r.isEmpty()) r.add(FeedAdapter.Row.msg("مفيش حاجة هنا")); }
-            catch (Exception e) { r = new ArrayList<>(); r.add(FeedAdapter.Row.msg("فشل: " + e.getMessage())); }
+            try { r = job.call(); if (r.isEmpty()) r.add(FeedAdapter.Row.msg(T.tr(this, "مفيش حاجة هنا"))); }
+            catch (Exception e) { r = new ArrayList<>(); r.add(FeedAdapter.Row.msg(T.tr(this, "فشل: " + e.getMessage()))); }
             List<FeedAdapter.Row> f = r;
             runOnUiThread(() -> { if (g != gen) return; ad.setFooter(false); ad.setRows(f); });
         }).start();

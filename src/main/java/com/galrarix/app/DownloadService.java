@@ -91,9 +91,9 @@ public class DownloadService extends Service {
             new Intent(this, DownloadsActivity.class), PendingIntent.FLAG_IMMUTABLE);
         b.setContentIntent(pi);
         if (text != null) {
-            b.setContentText(text);
+            b.setContentText(T.tr(this, text));
         } else {
-            b.setContentText(pct < 0 ? "بيجهّز..." : pct + "%");
+            b.setContentText(pct < 0 ? T.tr(this, "بيجهّز...") : pct + "%");
             // Math.max keeps the bar value at 0 for the negative preparing state, while the last
             // argument makes the bar indeterminate.
             b.setProgress(100, Math.max(pct, 0), pct < 0).setOngoing(true);
@@ -104,7 +104,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent in, int flags, int startId) {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-            new NotificationChannel(CH, "التحميلات", NotificationManager.IMPORTANCE_LOW));
+            new NotificationChannel(CH, T.tr(this, "التحميلات"), NotificationManager.IMPORTANCE_LOW));
         // A null intent or a missing id leaves nothing to download, so the service stops itself.
         if (in == null || in.getStringExtra("id") == null) {
             stopSelf();

@@ -246,7 +246,7 @@ public class DownloadsActivity extends Activity {
                     // getUriForFile throws and the catch shows the failure toast.
                     Uri u = androidx.core.content.FileProvider.getUriForFile(this, "com.galrarix.app.fp", new File(path));
                     // The read-permission flag lets the chosen external app open the content URI.
-                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW).setDataAndType(u, path.endsWith(".mp4") ? "video/*" : "audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "فتح بـ"));
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW).setDataAndType(u, path.endsWith(".mp4") ? "video/*" : "audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), T.tr(this, "فتح بـ")));
                 } catch (Throwable x) { U.logCrash(this, "open-ext", x); T.toast(this, "معرفتش أفتح الملف بتطبيق تاني", Toast.LENGTH_SHORT).show(); } }));
                 // Deletion goes through Store.removeDownload by path and then re-renders so the
                 // row and counts update at once.

@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
         JSONArray pl = Store.playlists(this);
         for (int i = 0; i < pl.length(); i++) {
             JSONObject o = pl.optJSONObject(i); JSONArray it = o.optJSONArray("items");
-            r.rows.add(FeedAdapter.Row.action(o.optString("name") + " (" + (it == null ? 0 : it.length()) + ")", () -> local(o.optString("name"), it)));
+            r.rows.add(FeedAdapter.Row.action(T.tr(this, o.optString("name")) + " (" + (it == null ? 0 : it.length()) + ")", () -> local(o.optString("name"), it)));
         }
         r.rows.add(FeedAdapter.Row.action(T.tr(this, "السجل") + " (" + Store.history(this).length() + ")", () -> local("السجل", Store.history(this))));
         if (GoogleAccount.signedIn(this))
