@@ -4,9 +4,10 @@
  * under "lang" (MDApp reads it at start). The English comes from res/raw/tr_en.txt, one
  * "arabic<TAB>english" line each (\n for a line break), read once: an exact entry first; then, for a
  * text with numbers in it, the entry with each number as # (the numbers put back in order); else
- * every entry found in the text on word boundaries is replaced, longest first. B is the dialog
- * builder that U.dlg hands out: titles, messages, items and button labels pass through tr on their
- * way in.
+ * every entry found in the text on word boundaries is replaced, longest first (a one-word entry
+ * only where no Arabic word stands beside it, so names and titles keep their words). B is the
+ * dialog builder that U.dlg hands out: titles, messages, items and button labels pass through tr on
+ * their way in.
  */
 package com.galrarix.app;
 
@@ -65,15 +66,26 @@ public final class T {
         Arrays.sort(K, (a, b) -> b.length() - a.length());
         return M = m;
     }
-    /** k replaced by v where it stands as whole words (no letter joins it on either side). */
+    /**
+     * k replaced by v where it stands as whole words (no letter joins it on either side). A single
+     * word k is left where an Arabic word stands next to it, as inside a video title.
+     */
     static String swap(String s, String k, String v) {
+        boolean one = true;
+        for (int q = 0; q < k.length(); q++) one &= word(k, q);
         StringBuilder b = new StringBuilder(); int p = 0;
         for (int i = s.indexOf(k); i >= 0; i = s.indexOf(k, i + 1)) {
             int j = i + k.length();
-            if (i < p || word(s, i - 1) && word(k, 0) || word(s, j) && word(k, k.length() - 1)) continue;
+            if (i < p || word(s, i - 1) && word(k, 0) || word(s, j) && word(k, k.length() - 1)
+                    || one && (arabic(s, i - 1, -1) || arabic(s, j, 1))) continue;
             b.append(s, p, i).append(v); p = j;
         }
         return b.append(s.substring(p)).toString();
+    }
+    /** An Arabic letter at i, or one space further on in the direction d. */
+    static boolean arabic(String s, int i, int d) {
+        if (i >= 0 && i < s.length() && s.charAt(i) == ' ') i += d;
+        return word(s, i) && AR.matcher(s.substring(i, i + 1)).find();
     }
     static boolean word(String s, int i) {
         if (i < 0 || i >= s.length()) return false;

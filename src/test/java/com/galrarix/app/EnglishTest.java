@@ -63,9 +63,11 @@ public class EnglishTest {
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Today: 0 min\nLast 7 days: 0 min\nTotal: 0 min\nVideos in history: 0",
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        // Pieces with a name or a message between them; a short entry ("لا") inside a word stays.
+        // Pieces with a name or a message between them; entries inside a word ("لا") or among the
+        // words of a name ("دقيقة") stay.
         assertEquals("Saved to Watch later", T.tr(a, "اتحفظ في " + "شاهد لاحقًا"));
-        assertEquals("Saved to لاعبين", T.tr(a, "اتحفظ في " + "لاعبين"));
+        assertEquals("Saved to لاعبين في دقيقة", T.tr(a, "اتحفظ في " + "لاعبين في دقيقة"));
+        assertEquals("Downloading 5% • 1.0 MB/s • 2.0 MB of 4.0 MB • ETA 1m 5s", T.tr(a, "بيحمّل 5% • 1.0 MB/ث • 2.0 MB من 4.0 MB • باقي 1د 5ث"));
         assertEquals("Failed: This format isn't available for this video", T.tr(a, "فشل: " + "الصيغة دي مش متاحة للفيديو ده"));
         assertEquals("You watched 1 h 5 m today, which is the limit you set", T.tr(a, "اتفرجت " + Wellbeing.fmt(65 * 60000L) + " النهارده، وده الحد اللي حددته"));
         assertEquals("Added 3 subscriptions", T.tr(a, "اتضاف " + 3 + " اشتراك"));
