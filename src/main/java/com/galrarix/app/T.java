@@ -7,7 +7,7 @@
  * every entry found in the text on word boundaries is replaced, longest first (a one-word entry
  * only where no Arabic word stands beside it, so names and titles keep their words). B is the
  * dialog builder that U.dlg hands out: titles, messages, items and button labels pass through tr on
- * their way in.
+ * their way in, and its dialogs lay out in U.dir()'s direction.
  */
 package com.galrarix.app;
 
@@ -103,6 +103,10 @@ public final class T {
     public static class B extends AlertDialog.Builder {
         private final Context c;
         public B(Context c) { super(c); this.c = c; }
+        /** The dialog lays out in the language's direction, as the screens do. */
+        @Override public AlertDialog create() {
+            AlertDialog d = super.create(); d.getWindow().getDecorView().setLayoutDirection(U.dir()); return d;
+        }
         String t(CharSequence s) { return s == null ? null : tr(c, s.toString()); }
         CharSequence[] t(CharSequence[] a) {
             if (a == null) return null;

@@ -15,10 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+/** Under an Arabic device locale, so that left to right has to come from the app's choice. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ar")
 public class EnglishTest {
     static final Pattern AR = Pattern.compile("[\u0600-\u06FF]");
 
@@ -53,6 +57,8 @@ public class EnglishTest {
         SettingsTest.row(a.box, "Accent color").performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Red", d.getListView().getAdapter().getItem(0).toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.LAYOUT_DIRECTION_LTR, d.getWindow().getDecorView().getLayoutDirection());
         d.dismiss();
         SettingsTest.row(a.box, "Clear the «Not interested» list").performClick();
         assertEquals("List cleared", ShadowToast.getTextOfLatestToast());
