@@ -44,6 +44,9 @@ public class DownloadsActivityTest extends DlBase {
     }
 
     @Test public void completedTabOpensWithAnotherAppAndDeletes() throws Exception {
+        // FileProvider keeps the roots it read first; each Robolectric test has new storage folders.
+        java.lang.reflect.Field fc = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fc.setAccessible(true); ((java.util.Map<?, ?>) fc.get(null)).clear();
         File v = put("kosharyRec1", ".mp4", "كشري"), a = put("phoneRevw04", ".m4a", "موبايل");
         View root = open();
         assertNotNull(find(root, "2 ملف"));

@@ -116,6 +116,9 @@ public class StartJobsTest {
     }
 
     @Test public void updateCheckOffersANewerVersionOnly() throws Exception {
+        // FileProvider keeps the roots it read first; each Robolectric test has new storage folders.
+        java.lang.reflect.Field fc = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fc.setAccessible(true); ((java.util.Map<?, ?>) fc.get(null)).clear();
         S.setStr(app, "update_url", com.galrarix.stubs.YtStandIn.ensure() + "/update.json");
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         UpdateCheck.check(a, true);
