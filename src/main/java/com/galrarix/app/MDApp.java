@@ -2,11 +2,15 @@
  * The application: keeps itself in app for code without a Context, reads the stored language,
  * fills U's palette and the feed filter, and runs the start-up duties that need no screen: the
  * job schedules, the history prune (hist_days) and the removal of downloads older than
- * dl_expire_days. MainActivity runs the rest.
+ * dl_expire_days. MainActivity runs the rest. Leaving the app from another screen while the mini
+ * player plays does what the watch page does: KeepService, or a pause (S.background).
  */
 package com.galrarix.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 
 import org.json.JSONArray;
 
@@ -29,5 +33,19 @@ public class MDApp extends Application {
                 if (d.optJSONObject(i).optLong("ts") < System.currentTimeMillis() - ed * 86400000L)
                     Store.removeDownload(this, d.optJSONObject(i).optString("path"));
         } catch (Throwable t) { U.logCrash(this, "start", t); }
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            int started;
+            @Override public void onActivityStarted(Activity a) { started++; }
+            @Override public void onActivityStopped(Activity a) {
+                if (--started > 0 || PlayerActivity.current != null || MiniPlayer.player == null || !MiniPlayer.player.getPlayWhenReady()) return;
+                if (!S.background(a)) { MiniPlayer.player.pause(); return; }
+                try { startForegroundService(new Intent(a, KeepService.class)); } catch (Throwable t) { U.logCrash(a, "keep", t); }
+            }
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            @Override public void onActivityDestroyed(Activity a) {}
+        });
     }
 }

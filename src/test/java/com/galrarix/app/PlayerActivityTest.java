@@ -127,8 +127,15 @@ public class PlayerActivityTest {
         c.get().onBackPressed();
         c.pause().stop().destroy();
         assertNotNull(MiniPlayer.player);
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> sc = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity s = sc.get();
         View bar = s.findViewById(android.R.id.content).findViewWithTag("minibar");
+        // leaving the app from this screen: background play set to never pauses the mini player
+        S.set(app, "bgmode", 1);
+        MiniPlayer.player.play();
+        sc.pause().stop();
+        assertFalse(MiniPlayer.player.getPlayWhenReady());
+        sc.restart().resume();
         assertNotNull(find(bar, "مراجعة أرخص موبايل في السوق"));
         bar.performClick();
         Intent in = shadowOf(app).getNextStartedActivity();
