@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -35,15 +33,7 @@ public class AboutActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         boolean app = "app".equals(getIntent().getStringExtra("mode"));
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(U.BG); root.setLayoutDirection(U.dir());
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView br = new ImageView(this); br.setImageResource(R.drawable.ic_back); br.setColorFilter(U.TEXT);
-        br.setPadding(U.dp(this,12),U.dp(this,12),U.dp(this,12),U.dp(this,12));
-        br.setOnClickListener(v -> finish());
-        bar.addView(br, new LinearLayout.LayoutParams(U.dp(this,48),U.dp(this,48)));
-        bar.addView(U.text(this, app? "كل ميزات MD tube" : "عن المطوّر", 20, U.TEXT, true));
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this,56)));
+        LinearLayout root = U.screen(this, app? "كل ميزات MD tube" : "عن المطوّر");
         ScrollView sv = new ScrollView(this);
         box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         sv.addView(box); root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));

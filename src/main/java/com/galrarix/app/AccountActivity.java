@@ -39,15 +39,7 @@ public class AccountActivity extends Activity implements FeedAdapter.Listener {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(U.BG); root.setLayoutDirection(U.dir());
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView back = U.icon(this, R.drawable.ic_back, U.TEXT, 48);
-        back.setPadding(U.dp(this, 12), U.dp(this, 12), U.dp(this, 12), U.dp(this, 12));
-        back.setOnClickListener(v -> finish());
-        bar.addView(back, new LinearLayout.LayoutParams(U.dp(this, 48), U.dp(this, 48)));
-        bar.addView(U.text(this, "مكتبتك على يوتيوب", 20, U.TEXT, true));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, U.dp(this, 56)));
+        LinearLayout root = U.screen(this, "مكتبتك على يوتيوب");
         LinearLayout pr = new LinearLayout(this); pr.setGravity(Gravity.CENTER_VERTICAL);
         pr.setPadding(U.dp(this, 16), U.dp(this, 4), U.dp(this, 16), U.dp(this, 8));
         photo = U.icon(this, R.drawable.ic_account, U.SUB, 40); U.circle(photo);

@@ -9,11 +9,9 @@ package com.galrarix.app;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -24,15 +22,7 @@ public class LoginActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(U.BG); root.setLayoutDirection(U.dir());
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView back = U.icon(this, R.drawable.ic_back, U.TEXT, 48);
-        back.setPadding(U.dp(this, 12), U.dp(this, 12), U.dp(this, 12), U.dp(this, 12));
-        back.setOnClickListener(v -> finish());
-        bar.addView(back, new LinearLayout.LayoutParams(U.dp(this, 48), U.dp(this, 48)));
-        bar.addView(U.text(this, "تسجيل الدخول بجوجل", 20, U.TEXT, true));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, U.dp(this, 56)));
+        LinearLayout root = U.screen(this, "تسجيل الدخول بجوجل");
         WebView wv = new WebView(this);
         wv.getSettings().setJavaScriptEnabled(true); wv.getSettings().setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);

@@ -150,6 +150,20 @@ public final class U {
         return v;
     }
 
+    /** A screen's root: vertical, in the palette's background and direction, under a bar of a back arrow (finish) and the title. */
+    static LinearLayout screen(Activity a, String title) {
+        LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(BG); root.setLayoutDirection(dir());
+        LinearLayout bar = new LinearLayout(a); bar.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView back = icon(a, R.drawable.ic_back, TEXT, 48);
+        back.setPadding(dp(a, 12), dp(a, 12), dp(a, 12), dp(a, 12));
+        back.setOnClickListener(v -> a.finish());
+        bar.addView(back, new LinearLayout.LayoutParams(dp(a, 48), dp(a, 48)));
+        bar.addView(text(a, title, 20, TEXT, true));
+        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(a, 56)));
+        return root;
+    }
+
     /** Colored circle used as a placeholder background for the avatar. */
     public static GradientDrawable avatarBg(String name) {
         // The same name always gives the same color because its hash picks the index, and null
