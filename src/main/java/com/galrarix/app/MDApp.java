@@ -9,7 +9,6 @@ package com.galrarix.app;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONArray;
@@ -38,8 +37,7 @@ public class MDApp extends Application {
             @Override public void onActivityStarted(Activity a) { started++; }
             @Override public void onActivityStopped(Activity a) {
                 if (--started > 0 || PlayerActivity.current != null || MiniPlayer.player == null || !MiniPlayer.player.getPlayWhenReady()) return;
-                if (!S.background(a)) { MiniPlayer.player.pause(); return; }
-                try { startForegroundService(new Intent(a, KeepService.class)); } catch (Throwable t) { U.logCrash(a, "keep", t); }
+                MiniPlayer.leave(a);
             }
             @Override public void onActivityCreated(Activity a, Bundle b) {}
             @Override public void onActivityResumed(Activity a) {}

@@ -13,6 +13,12 @@ public class MiniPlayer {
     public static ExoPlayer player;
     public static String id, title, channel;
 
+    /** Leaving the app while it plays: KeepService keeps it going, or it pauses (S.background). */
+    static void leave(android.content.Context c) {
+        if (!S.background(c)) { player.pause(); return; }
+        try { c.startForegroundService(new Intent(c, KeepService.class)); } catch (Throwable t) { U.logCrash(c, "keep", t); }
+    }
+
     /** Releases the player, forgets the video and stops KeepService. */
     public static void release() {
         if (player != null) player.release();

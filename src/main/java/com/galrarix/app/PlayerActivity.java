@@ -42,8 +42,6 @@ import androidx.media3.ui.PlayerView;
 import org.json.JSONArray;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -338,7 +336,7 @@ public class PlayerActivity extends Activity {
         final int g = gen;
         new Thread(() -> {
             List<Transcript.Seg> l = null;
-            try { l = Transcript.parseVtt(Api.readAll(((HttpURLConnection) new URL(url).openConnection()).getInputStream())); }
+            try { l = Transcript.parseVtt(Api.get(url)); }
             catch (Exception e) { U.logCrash(this, "vtt", e); }
             final List<Transcript.Seg> fl = l;
             runOnUiThread(() -> {
@@ -365,8 +363,7 @@ public class PlayerActivity extends Activity {
     @Override protected void onStop() {
         super.onStop();
         if (isFinishing() || player == null || !player.getPlayWhenReady()) return;
-        if (!S.background(this)) { player.pause(); return; }
-        try { startForegroundService(new Intent(this, KeepService.class)); } catch (Throwable t) { U.logCrash(this, "keep", t); }
+        MiniPlayer.leave(this);
     }
 
     @Override protected void onDestroy() {
