@@ -1,6 +1,7 @@
 /*
  * A bar at the bottom of a screen while MiniPlayer's player lives: the title (a tap reopens the
- * watch page), play/pause and close. attach runs on each resume and replaces the bar it drew before.
+ * watch page), play/pause and close. attach runs on each resume and replaces the bar it drew before;
+ * while the bar shows, the screen's own content ends above it.
  */
 package com.galrarix.app;
 
@@ -20,7 +21,7 @@ public class MiniBar {
     public static void attach(Activity a) {
         ViewGroup root = a.findViewById(android.R.id.content);
         View old = root.findViewWithTag("minibar");
-        if (old != null) root.removeView(old);
+        if (old != null) { root.removeView(old); fit(root, 0); }
         if (MiniPlayer.player == null) return;
         LinearLayout bar = new LinearLayout(a); bar.setTag("minibar");
         bar.setGravity(Gravity.CENTER_VERTICAL); bar.setLayoutDirection(U.dir()); bar.setBackgroundColor(U.CHIP);
@@ -38,10 +39,20 @@ public class MiniBar {
         bar.addView(pp);
         ImageView x = U.icon(a, R.drawable.ic_close, U.TEXT, 40);
         x.setPadding(U.dp(a, 8), U.dp(a, 8), U.dp(a, 8), U.dp(a, 8));
-        x.setOnClickListener(v -> { MiniPlayer.release(); root.removeView(bar); });
+        x.setOnClickListener(v -> { MiniPlayer.release(); root.removeView(bar); fit(root, 0); });
         bar.addView(x);
         bar.setOnClickListener(v -> a.startActivity(new Intent(a, PlayerActivity.class)
             .putExtra("id", MiniPlayer.id).putExtra("title", MiniPlayer.title).putExtra("channel", MiniPlayer.channel)));
+        fit(root, U.dp(a, 56));
         root.addView(bar, new FrameLayout.LayoutParams(-1, U.dp(a, 56), Gravity.BOTTOM));
+    }
+
+    /** Keeps the screen's own content above the bar while it shows (bottom 0 gives the room back). */
+    static void fit(ViewGroup root, int bottom) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View c = root.getChildAt(i);
+            ((ViewGroup.MarginLayoutParams) c.getLayoutParams()).bottomMargin = bottom;
+            c.requestLayout();
+        }
     }
 }

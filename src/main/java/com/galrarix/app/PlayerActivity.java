@@ -1,7 +1,7 @@
 /*
  * The watch page: one ExoPlayer (kept in MiniPlayer so it outlives the screen) in a PlayerView,
  * the title, and the actions under it. open loads a video: a local file plays at once; a stream
- * waits for Api.player, then the quality from S.netQuality picks the muxed stream or, when taller,
+ * waits for Api.player, then the quality from S.netQuality picks the muxed stream or, when taller and within it,
  * the video-only stream merged with the audio, each read through ChunkedDataSource. Playback starts
  * at startSec with the stored speed and is recorded in the history unless incog is on. Watch time
  * goes to S.addWatch while the player plays; a tick each minute also runs Wellbeing.check. Leaving
@@ -185,7 +185,7 @@ public class PlayerActivity extends Activity {
                     .setUserAgent("com.google.android.youtube/20.10.38 (Linux; U; Android 14) gzip")
                     .setAllowCrossProtocolRedirects(true)));
             Api.Stream m = Api.bestMuxed(pd, q), vo = Api.bestVideo(pd, q), au = Api.bestAudio(pd);
-            if (vo != null && au != null && (m == null || vo.height > m.height))
+            if (vo != null && au != null && (m == null || vo.height > m.height && vo.height <= (q <= 0 ? 1080 : q)))
                 src = new MergingMediaSource(f.createMediaSource(MediaItem.fromUri(vo.url)),
                     f.createMediaSource(MediaItem.fromUri(au.url)));
             else if (m != null) src = f.createMediaSource(MediaItem.fromUri(m.url));

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,10 +113,15 @@ public class PlayerActivityTest {
         // the notification's buttons: play/pause, then close
         KeepService ks = Robolectric.buildService(KeepService.class, svc).create().startCommand(0, 1).get();
         assertEquals(2, shadowOf(ks).getLastForegroundNotification().actions.length);
-        assertNotNull(MediaCtl.sess);
-        Robolectric.buildService(KeepService.class, new Intent(app, KeepService.class).setAction("toggle")).create().startCommand(0, 2);
+        // a headset's pause key reaches the player through the session, the notification's button plays on
+        MediaSession.Callback cb = ReflectionHelpers.getField(ReflectionHelpers.getField(MediaCtl.sess, "mCallback"), "mCallback");
+        assertTrue(cb.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))));
         ShadowLooper.idleMainLooper();
         assertFalse(MiniPlayer.player.getPlayWhenReady());
+        Robolectric.buildService(KeepService.class, new Intent(app, KeepService.class).setAction("toggle")).create().startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(MiniPlayer.player.getPlayWhenReady());
         Robolectric.buildService(KeepService.class, new Intent(app, KeepService.class).setAction("close")).create().startCommand(0, 3);
         assertTrue(c.get().isFinishing());
         c.destroy();
@@ -127,6 +136,19 @@ public class PlayerActivityTest {
         c.get().onBackPressed();
         c.pause().stop().destroy();
         assertNotNull(MiniPlayer.player);
+        // on the launcher screen the tabs stay above the bar and take a tap
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity m = mc.get();
+        ShadowLooper.idleMainLooper();
+        TextView lib = (TextView) ((ViewGroup) find(m.findViewById(android.R.id.content), "المكتبة")).getChildAt(2);
+        int[] at = new int[2];
+        lib.getLocationInWindow(at);
+        float x = at[0] + lib.getWidth() / 2f, y = at[1] + lib.getHeight() / 2f;
+        m.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        m.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(U.RED, lib.getCurrentTextColor());
+        mc.pause().stop();
         ActivityController<SettingsActivity> sc = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity s = sc.get();
         View bar = s.findViewById(android.R.id.content).findViewWithTag("minibar");
@@ -179,6 +201,12 @@ public class PlayerActivityTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
         ShadowAlertDialog ans = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("00:21  وفي الآخر نحمّر البصل لحد ما يبقى دهبي", ans.getItems()[0].toString());
+
+        // 360p: no video-only stream fits, so the muxed 360p one plays
+        find(root, "المزيد").performClick();
+        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "الجودة").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertTrue(uri().endsWith("itag=18"));
     }
 
     @Test public void atTheEndTheDownloadGoesAndTheQueueGoesOn() throws Exception {
