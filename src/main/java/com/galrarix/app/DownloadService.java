@@ -419,10 +419,10 @@ public class DownloadService extends Service {
         if (dir == null) dir = getFilesDir();
         File out = new File(dir, id + ".mp4");
         // Tracks are merged only when an MP4 video and an audio stream exist and the video is
-        // taller than any muxed stream. Muxed 360p against video 1080p merges, while equal heights
-        // use the muxed file.
+        // taller than any muxed stream and within q. Muxed 360p against video 1080p merges, while
+        // equal heights use the muxed file.
         boolean merge = v != null && a != null && v.mime.contains("mp4")
-            && (m == null || v.height > m.height);
+            && (m == null || v.height > m.height && v.height <= (q <= 0 ? 1080 : q));
         // Progress: 0-45% video, 45-95% audio.
         if (merge) {
             File vf = new File(getCacheDir(), id + ".v"), af = new File(getCacheDir(), id + ".a");

@@ -59,6 +59,8 @@ public class DownloadTest extends DlBase {
             assertEquals("اكتمل التحميل", note(id));
             if (src[i] != null) assertArrayEquals(media(src[i]), bytes(f));
         }
+        // 360p is the muxed stream alone: no taller video-only part was fetched for it
+        assertFalse(new File(app.getCacheDir(), id + ".v").exists());
         // A real encode: MPEG audio frames at 192 kbps.
         byte[] mp3 = bytes(outs[3]);
         assertEquals(0xFF, mp3[0] & 0xFF);
