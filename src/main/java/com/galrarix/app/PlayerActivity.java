@@ -75,7 +75,7 @@ public class PlayerActivity extends Activity {
         @Override public void run() { count(); Wellbeing.check(PlayerActivity.this); ui.postDelayed(this, 60000); }
     };
     private final Player.Listener lis = new Player.Listener() {
-        @Override public void onPlayWhenReadyChanged(boolean p, int r) { count(); KeepService.refresh(PlayerActivity.this); }
+        @Override public void onPlayWhenReadyChanged(boolean p, int r) { count(); MediaCtl.state(); KeepService.refresh(PlayerActivity.this); }
         @Override public void onPlaybackStateChanged(int st) { count(); if (st == Player.STATE_ENDED) ended(); }
     };
 
