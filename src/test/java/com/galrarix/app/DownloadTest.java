@@ -59,10 +59,15 @@ public class DownloadTest extends DlBase {
             assertEquals("اكتمل التحميل", note(id));
             if (src[i] != null) assertArrayEquals(media(src[i]), bytes(f));
         }
-        // A real encode: MPEG audio frames at 192 kbps.
+        // A real encode: MPEG-1 layer III frames at 192 kbps and 44.1 kHz, 626 bytes (627 padded), back to back.
         byte[] mp3 = bytes(outs[3]);
-        assertEquals(0xFF, mp3[0] & 0xFF);
-        assertEquals(0xB0, mp3[2] & 0xF0);
+        int at = 0;
+        do {
+            assertEquals(0xFF, mp3[at] & 0xFF);
+            assertEquals(0xFB, mp3[at + 1] & 0xFF);
+            assertEquals(0xB0, mp3[at + 2] & 0xFC);
+        } while ((at += 626 + (mp3[at + 2] >> 1 & 1)) < mp3.length);
+        assertEquals(mp3.length, at);
         // dl_extras: the cover and the Arabic captions beside the video.
         File jpg = new File(dir(Environment.DIRECTORY_MOVIES), id + ".jpg"), srt = new File(dir(Environment.DIRECTORY_MOVIES), id + ".srt");
         until(() -> jpg.length() > 0 && srt.length() > 0, 10000);
