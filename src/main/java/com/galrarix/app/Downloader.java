@@ -49,7 +49,9 @@ public class Downloader {
 
     public static void configure(Context c) {
         app = c.getApplicationContext();
-        limitKb = S.p(c).getInt("dl_limit_kb", 0);
+        int kb = S.p(c).getInt("dl_limit_kb", 0);
+        // Bytes counted under another limit are not timed at this one: a changed limit starts a new window.
+        synchronized (Downloader.class) { if (kb != limitKb) winT = 0; limitKb = kb; }
         capMb = S.p(c).getInt("dl_cap_mb", 0);
         // The stored count is read once; after that the running count is ahead of it.
         synchronized (Downloader.class) { if (dayKey.isEmpty()) { dayKey = S.p(c).getString("dl_day", ""); used = S.p(c).getLong("dl_used", 0); } }
@@ -182,7 +184,8 @@ public class Downloader {
         }
         if (limitKb > 0) synchronized (Downloader.class) {
             long now = System.currentTimeMillis();
-            if (now - winT > 3000) { winT = now; winB = 0; }
+            // A new window keeps the bytes counted but not yet waited for, so the average holds the limit.
+            if (now - winT > 3000) { winB = (long) Math.max(0, winB - (now - winT) * limitKb * 1.024); winT = now; }
             winB += n;
             wait = winB * 1000 / (limitKb * 1024L) - (now - winT);
         }

@@ -125,13 +125,12 @@ public class QueueTest extends DlBase {
         catch (IOException e) { assertEquals("HTTP 404", e.getMessage()); }
         try { Downloader.fetch(BASE + "/api/timedtext?v=kosharyRec1&lang=ar&fmt=vtt", f, 4, (d, n) -> {}, t); fail(); }
         catch (IOException e) { assertEquals("unknown size", e.getMessage()); }
-        S.set(app, "dl_limit_kb", 32);
+        S.set(app, "dl_limit_kb", 128);
         Downloader.configure(app);
-        long t0 = System.currentTimeMillis();
-        Downloader.fetch(BASE + "/videoplayback?id=kosharyRec1&itag=18", f, 4, (d, n) -> {}, t);
-        // 58 KB at 32 KB/s.
-        assertTrue(System.currentTimeMillis() - t0 >= 1500);
-        assertArrayEquals(media("muxed360.mp4"), bytes(f));
+        long[] got = new long[1]; long t0 = System.currentTimeMillis();
+        // 12 parts of 3.3 MB, paused past 700 KB (over 5 s, past a 3 s window): no more than 10% above 128 KB/s.
+        try { Downloader.fetch(BASE + "/videoplayback?id=goalsTop008&itag=137", f, 16, (d, n) -> { got[0] = d; t.pause = d > 700_000; }, t); fail(); }
+        catch (Downloader.Paused e) { assertTrue(got[0] / 1.024 / (System.currentTimeMillis() - t0) <= 128 * 1.1); }
     }
 
     /** An HTTP error is retried as a network fault; an error of another kind fails after two retries. */
