@@ -178,9 +178,9 @@ public class Downloader {
         if (capMb > 0 && metered()) {
             synchronized (Downloader.class) {
                 used += n;
-                if (System.currentTimeMillis() - usedSaved > 1000) { usedSaved = System.currentTimeMillis(); S.p(app).edit().putString("dl_day", dayKey).putLong("dl_used", used).apply(); }
+                capped = atCap();
+                if (capped || System.currentTimeMillis() - usedSaved > 1000) { usedSaved = System.currentTimeMillis(); S.p(app).edit().putString("dl_day", dayKey).putLong("dl_used", used).apply(); }
             }
-            capped = atCap();
         }
         if (limitKb > 0) synchronized (Downloader.class) {
             long now = System.currentTimeMillis();

@@ -66,6 +66,8 @@ public class QueueTest extends DlBase {
         Thread.sleep(1500);
         assertTrue(task("goalsTop008").done < media("video1080.mp4").length);
         assertEquals("running", state("goalsTop008"));
+        // The count is stored at the cap, so a restart keeps it.
+        assertTrue(S.p(app).getLong("dl_used", 0) >= 1048576);
         wifi();
         until(() -> stored(movie("goalsTop008")), 20000);
     }
