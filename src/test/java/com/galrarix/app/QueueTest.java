@@ -85,7 +85,7 @@ public class QueueTest extends DlBase {
 
     /** Pause and cancel from the manager; a resumed download fetches only what the pause left. */
     @Test public void pauseResumeAndCancelFromTheManager() throws Exception {
-        S.set(app, "dl_limit_kb", 8);
+        S.set(app, "dl_limit_kb", 4);
         String id = "cairoWalk10";
         DownloadsActivity m = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         run(dl(id, -1));
