@@ -82,6 +82,9 @@ public class SettingsTest {
         a.onBackPressed(); page(a, "bg");
         sw(row(a.box, "كمّل للفيديو التالي")).performClick();
         assertFalse(S.autoplay(a));
+        sw(row(a.box, "ميني بلاير جوه التطبيق")).performClick();
+        a.onBackPressed(); page(a, "bg");
+        assertFalse(sw(row(a.box, "ميني بلاير جوه التطبيق")).isChecked());
     }
 
     @Test public void importsSubscriptionsFromAFile() throws Exception {
