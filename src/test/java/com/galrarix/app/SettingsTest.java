@@ -85,6 +85,10 @@ public class SettingsTest {
         sw(row(a.box, "ميني بلاير جوه التطبيق")).performClick();
         a.onBackPressed(); page(a, "bg");
         assertFalse(sw(row(a.box, "ميني بلاير جوه التطبيق")).isChecked());
+        a.onBackPressed(); page(a, "priv");
+        sw(row(a.box, "وضع المحتوى الآمن")).performClick();
+        VideoItem v = new VideoItem(); v.title = "xxx";
+        assertFalse(Filter.keep(v));
     }
 
     @Test public void importsSubscriptionsFromAFile() throws Exception {
