@@ -3,8 +3,8 @@
  * channels are chosen, else cancels it. check looks at each chosen channel through Api.channel and
  * keeps the ids it saw under nv_seen; the first look at a channel only records. A new video is
  * notified (a tap opens the player) unless ntf_quiet holds from 23 to 7, and with auto_dl_new it
- * is downloaded at 720 (auto_dl_wifi: unmetered networks only). batt_save skips the check under
- * 20% battery while not charging.
+ * is downloaded at 720 (auto_dl_wifi: unmetered networks only). The check does nothing once ntf is
+ * off, and batt_save skips it under 20% battery while not charging.
  */
 package com.galrarix.app;
 
@@ -60,7 +60,7 @@ public class NewVideosJob extends JobService {
 
     /** Returns how many new videos it found. */
     static int check(Context c) throws Exception {
-        if (lowBattery(c)) return 0;
+        if (!S.notifyOn(c) || lowBattery(c)) return 0;
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         boolean quiet = S.p(c).getBoolean("ntf_quiet", false) && (h >= 23 || h < 7);
         boolean dl = S.p(c).getBoolean("auto_dl_new", false) && (!S.p(c).getBoolean("auto_dl_wifi", true) || unmetered(c));

@@ -92,6 +92,9 @@ public class StartJobsTest {
         assertTrue(a.toString(), a.toString().contains("phoneRevw04"));
         for (int i = 0; i < a.length(); i++) if (a.getString(i).equals("phoneRevw04")) a.remove(i);
         S.setStr(app, "nv_seen", seen.toString());
+        S.set(app, "ntf", false);
+        assertEquals(0, NewVideosJob.check(app));
+        S.set(app, "ntf", true);
         assertEquals(1, NewVideosJob.check(app));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Intent i = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
