@@ -539,6 +539,8 @@ public class GoogleAccount {
             VideoItem v = new VideoItem(); v.id = id;
             v.title = runsText(r.optJSONObject("title"));
             v.channel = runsText(r.optJSONObject("ownerText"));
+            JSONObject be = Api.first(r.optJSONObject("ownerText"), "browseEndpoint");
+            if (be != null && be.optString("browseId").startsWith("UC")) v.channelId = be.optString("browseId");
             // The channel name falls back from ownerText to shortBylineText; other text fields
             // stay null when absent.
             if (v.channel == null) v.channel = runsText(r.optJSONObject("shortBylineText"));

@@ -84,9 +84,13 @@ public class StartTest {
         q.setText("مصر");
         q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         until(() -> ad.rowCount() > 0 && ad.getItemCount() == ad.rowCount());
-        int first = ad.rowCount();
-        list.scrollToPosition(first - 1);
-        until(() -> ad.rowCount() > first);
+        list.scrollToPosition(ad.rowCount() - 1);
+        until(() -> rows().toString().contains("كيكة في المج"));
+        shown(pos(FeedAdapter.VIDEO)).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> ad.rowCount() > 0 && ad.getItemCount() == ad.rowCount());
+        assertFalse(rows().toString().contains("الكشري"));
     }
 
     @Test public void filterWordsHideVideos() throws Exception {
