@@ -224,6 +224,7 @@ public final class Api {
     public static Page search(String q) throws Exception { return page(post("search", "\"query\":" + JSONObject.quote(q))); }
     public static Page searchMore(String token) throws Exception { return page(post("search", "\"continuation\":" + JSONObject.quote(token))); }
     public static Page home() throws Exception { return page(post("browse", "\"browseId\":\"FEwhat_to_watch\"")); }
+    public static Page homeMore(String token) throws Exception { return page(post("browse", "\"continuation\":" + JSONObject.quote(token))); }
 
     /** Items of one minute or less. */
     public static List<VideoItem> shortsOnly(List<VideoItem> l) {

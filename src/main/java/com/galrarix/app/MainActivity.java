@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
             List<VideoItem> v = new ArrayList<>(); String nt = null;
             try {
                 if (pg == 2) { v = GoogleAccount.homeMore(this, tk); nt = GoogleAccount.lastToken; }
-                else { Api.Page p = Api.searchMore(tk); v = p.items; nt = p.token; }
+                else { Api.Page p = pg == 3 ? Api.homeMore(tk) : Api.searchMore(tk); v = p.items; nt = p.token; }
             } catch (Exception e) { U.diag(this, "feed-more", String.valueOf(e)); }
             List<VideoItem> fv = v; String fnt = nt;
             runOnUiThread(() -> {

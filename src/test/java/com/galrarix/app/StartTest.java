@@ -75,6 +75,8 @@ public class StartTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), i.getComponent().getClassName());
         assertFalse(i.getStringExtra("id").isEmpty());
+        list.scrollToPosition(ad.rowCount() - 1);
+        until(() -> rows().toString().contains("اللابتوب"));
     }
 
     @Test public void searchPagesOn() throws Exception {
