@@ -165,8 +165,8 @@ public class SettingsActivity extends Activity {
     }
     /**
      * def is the state shown, and callers read it from preferences themselves. Each flip writes
-     * the new boolean under key through S.set and does not redraw, so rows that depend on the
-     * value change only on the next render.
+     * the new boolean under key through S.set (the filter switches then call Filter.configure) and
+     * does not redraw, so rows that depend on the value change only on the next render.
      */
     void toggle(String title, String sub, String key, boolean def){
         LinearLayout r=new LinearLayout(this);r.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -178,7 +178,7 @@ public class SettingsActivity extends Activity {
         // The initial state is set before the listener is attached, so drawing the row never
         // writes def back to preferences.
         Switch sw=new Switch(this); sw.setChecked(def);
-        sw.setOnCheckedChangeListener((v,x)-> S.set(this,key,x));
+        sw.setOnCheckedChangeListener((v,x)-> { S.set(this,key,x); if (key.equals("safe") || key.equals("fl_hide_watched")) Filter.configure(this); });
         r.addView(sw); add(r);
     }
     /**
@@ -516,9 +516,9 @@ public class SettingsActivity extends Activity {
       toggle("ابدأ كل الفيديوهات صوت بس", "وضع البودكاست: بيشغل الصوت من غير صورة (تقدر تبدّل من زرار صوت فقط في المشغل)", "audio_default", S.p(this).getBoolean("audio_default",false));
       toggle("كمّل للفيديو التالي", "بعد ما الفيديو يخلص يشغل اللي بعده، حتى وانت في الخلفية", "ap", S.autoplay(this));
       toggle("نافذة صغيرة تلقائي (PiP)", "لما تخرج من التطبيق والفيديو شغال يظهر في نافذة عايمة فوق التطبيقات", "pip", S.autoPip(this));
-      toggle("الرجوع يفتح نافذة صغيرة (PiP)", "زرار الرجوع من الفيديو يفتح النافذة العايمة بدل الشريط (لو الميني بلاير مقفول)", "back_pip", false);
-      toggle("ميني بلاير جوه التطبيق", "لما تضغط رجوع من الفيديو يفضل شغال في شريط صغير وانت بتتصفح", "mini_bar", true);
-      toggle("ميني بلاير عائم (اسحبه وكبّره)", "نافذة صغيرة تتسحب في أي حتة وتلزق في الجنب، ضغطتين تكبّرها. لو مقفول بيظهر شريط تحت", "mini_float", true);
+      toggle("الرجوع يفتح نافذة صغيرة (PiP)", "زرار الرجوع من الفيديو يفتح النافذة العايمة بدل الشريط (لو الميني بلاير مقفول)", "back_pip", S.p(this).getBoolean("back_pip",false));
+      toggle("ميني بلاير جوه التطبيق", "لما تضغط رجوع من الفيديو يفضل شغال في شريط صغير وانت بتتصفح", "mini_bar", S.p(this).getBoolean("mini_bar",true));
+      toggle("ميني بلاير عائم (اسحبه وكبّره)", "نافذة صغيرة تتسحب في أي حتة وتلزق في الجنب، ضغطتين تكبّرها. لو مقفول بيظهر شريط تحت", "mini_float", S.p(this).getBoolean("mini_float",true));
       // ===== الإعلانات والإضافات =====
       head("الإعلانات والإضافات");
       // Information-only row: its tap handler does nothing.
@@ -606,7 +606,7 @@ public class SettingsActivity extends Activity {
         hr.addView(hs); add(hr);
       }
       if (GoogleAccount.signedIn(this)) {
-        toggle("ربط الإعجاب والاشتراك بحسابي (تجريبي)", "لما تعمل لايك أو اشتراك في التطبيق يتبعت لحسابك على يوتيوب. جرّبه بحساب ثانوي", "acct_write", false);
+        toggle("ربط الإعجاب والاشتراك بحسابي (تجريبي)", "لما تعمل لايك أو اشتراك في التطبيق يتبعت لحسابك على يوتيوب. جرّبه بحساب ثانوي", "acct_write", S.p(this).getBoolean("acct_write",false));
       }
       if (GoogleAccount.signedIn(this)) {
         choice("استيراد اشتراكاتي من يوتيوب (مرة واحدة)", "ينسخ قنواتك المشترك فيها لقائمة اشتراكات التطبيق. قراءة بس ومفيش أي تغيير في حسابك", v -> {

@@ -82,6 +82,13 @@ public class SettingsTest {
         a.onBackPressed(); page(a, "bg");
         sw(row(a.box, "كمّل للفيديو التالي")).performClick();
         assertFalse(S.autoplay(a));
+        sw(row(a.box, "ميني بلاير جوه التطبيق")).performClick();
+        a.onBackPressed(); page(a, "bg");
+        assertFalse(sw(row(a.box, "ميني بلاير جوه التطبيق")).isChecked());
+        a.onBackPressed(); page(a, "priv");
+        sw(row(a.box, "وضع المحتوى الآمن")).performClick();
+        VideoItem v = new VideoItem(); v.title = "xxx";
+        assertFalse(Filter.keep(v));
     }
 
     @Test public void importsSubscriptionsFromAFile() throws Exception {
