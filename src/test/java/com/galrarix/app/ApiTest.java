@@ -134,8 +134,8 @@ public class ApiTest {
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) find(d.getWindow().getDecorView(), android.widget.EditText.class)).setText("https://www.youtube.com/playlist?list=PLegyptFood00000000000000000000000");
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> Store.playlists(a).length() == 1);
-        assertEquals(3, Store.playlists(a).optJSONObject(0).optJSONArray("items").length());
+        // the import adds the videos one at a time
+        await(() -> Store.playlists(a).length() == 1 && Store.playlists(a).optJSONObject(0).optJSONArray("items").length() == 3);
         assertEquals("قائمة مستوردة 00000", Store.playlists(a).optJSONObject(0).optString("name"));
     }
 
