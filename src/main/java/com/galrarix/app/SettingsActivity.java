@@ -165,8 +165,9 @@ public class SettingsActivity extends Activity {
     }
     /**
      * def is the state shown, and callers read it from preferences themselves. Each flip writes
-     * the new boolean under key through S.set (the filter switches then call Filter.configure) and
-     * does not redraw, so rows that depend on the value change only on the next render.
+     * the new boolean under key through S.set and reconfigures Filter, so the filter switches (safe,
+     * fl_hide_watched) act at once; it does not redraw, so rows that depend on the value change only
+     * on the next render.
      */
     void toggle(String title, String sub, String key, boolean def){
         LinearLayout r=new LinearLayout(this);r.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -178,7 +179,7 @@ public class SettingsActivity extends Activity {
         // The initial state is set before the listener is attached, so drawing the row never
         // writes def back to preferences.
         Switch sw=new Switch(this); sw.setChecked(def);
-        sw.setOnCheckedChangeListener((v,x)-> { S.set(this,key,x); if (key.equals("safe") || key.equals("fl_hide_watched")) Filter.configure(this); });
+        sw.setOnCheckedChangeListener((v,x)-> { S.set(this,key,x); Filter.configure(this); });
         r.addView(sw); add(r);
     }
     /**
