@@ -192,9 +192,12 @@ public final class Api {
         return s;
     }
 
-    /** The tallest mp4 at or under q (q 0 = up to 1080), else the shortest there is. */
+    /** The tallest height quality q asks for: q itself, or 1080 for q 0. */
+    static int maxHeight(int q) { return q <= 0 ? 1080 : q; }
+
+    /** The tallest mp4 at or under maxHeight(q), else the shortest there is. */
     static Stream pick(List<Stream> l, int q) {
-        int max = q <= 0 ? 1080 : q; Stream best = null, low = null;
+        int max = maxHeight(q); Stream best = null, low = null;
         for (Stream s : l) {
             if (!s.mime.startsWith("video/mp4")) continue;
             if (s.height <= max && (best == null || s.height > best.height)) best = s;

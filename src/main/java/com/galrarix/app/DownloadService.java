@@ -422,7 +422,7 @@ public class DownloadService extends Service {
         // taller than any muxed stream and within q. Muxed 360p against video 1080p merges, while
         // equal heights use the muxed file.
         boolean merge = v != null && a != null && v.mime.contains("mp4")
-            && (m == null || v.height > m.height && v.height <= (q <= 0 ? 1080 : q));
+            && (m == null || v.height > m.height && v.height <= Api.maxHeight(q));
         // Progress: 0-45% video, 45-95% audio.
         if (merge) {
             File vf = new File(getCacheDir(), id + ".v"), af = new File(getCacheDir(), id + ".a");

@@ -185,7 +185,7 @@ public class PlayerActivity extends Activity {
                     .setUserAgent("com.google.android.youtube/20.10.38 (Linux; U; Android 14) gzip")
                     .setAllowCrossProtocolRedirects(true)));
             Api.Stream m = Api.bestMuxed(pd, q), vo = Api.bestVideo(pd, q), au = Api.bestAudio(pd);
-            if (vo != null && au != null && (m == null || vo.height > m.height && vo.height <= (q <= 0 ? 1080 : q)))
+            if (vo != null && au != null && (m == null || vo.height > m.height && vo.height <= Api.maxHeight(q)))
                 src = new MergingMediaSource(f.createMediaSource(MediaItem.fromUri(vo.url)),
                     f.createMediaSource(MediaItem.fromUri(au.url)));
             else if (m != null) src = f.createMediaSource(MediaItem.fromUri(m.url));
