@@ -245,13 +245,6 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
         return r;
     }
 
-    static VideoItem vi(JSONObject o) {
-        VideoItem v = new VideoItem();
-        v.id = o.optString("id"); v.title = o.optString("title"); v.channel = o.optString("channel", null);
-        v.channelId = o.optString("channelId", null); v.duration = o.optString("duration", null);
-        return v;
-    }
-
     private Res home() throws Exception {
         Res r = new Res(); List<VideoItem> v;
         if (GoogleAccount.signedIn(this)) { v = GoogleAccount.home(this); r.token = GoogleAccount.lastToken; r.pager = 2; }
@@ -302,7 +295,7 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
         sub = true;
         show(() -> {
             Res r = new Res(); r.rows.add(FeedAdapter.Row.msg(T.tr(this, name)));
-            for (int i = 0; a != null && i < a.length(); i++) r.rows.add(FeedAdapter.Row.video(vi(a.optJSONObject(i))));
+            for (int i = 0; a != null && i < a.length(); i++) r.rows.add(FeedAdapter.Row.video(Store.video(a.optJSONObject(i))));
             return r;
         });
     }

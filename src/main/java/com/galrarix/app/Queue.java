@@ -22,10 +22,7 @@ public final class Queue {
         JSONArray a = items(c);
         if (a.length() == 0) return null;
         JSONObject o = a.optJSONObject(0); a.remove(0); Store.put(c, "queue", a);
-        VideoItem v = new VideoItem();
-        v.id = o.optString("id"); v.title = o.optString("title"); v.channel = o.optString("channel");
-        v.channelId = o.optString("channelId"); v.duration = o.optString("duration");
-        return v;
+        return Store.video(o);
     }
     public static boolean watched(Context c, String id) {
         JSONArray h = Store.history(c);

@@ -27,6 +27,13 @@ public final class Store {
         return new JSONObject().put("id", v.id).put("title", v.title).put("channel", v.channel)
                 .put("channelId", v.channelId).put("duration", v.duration);
     }
+    /** The video an item holds; what it lacks stays null. */
+    static VideoItem video(JSONObject o) {
+        VideoItem v = new VideoItem();
+        v.id = o.optString("id"); v.title = o.optString("title"); v.channel = o.optString("channel", null);
+        v.channelId = o.optString("channelId", null); v.duration = o.optString("duration", null);
+        return v;
+    }
 
     public static JSONArray subs(Context c) { return get(c, "subs"); }
     public static boolean isSub(Context c, String id) {
