@@ -130,8 +130,7 @@ public class AccountActivity extends Activity implements FeedAdapter.Listener {
     }
 
     @Override public void onVideo(VideoItem v) {
-        startActivity(new Intent(this, PlayerActivity.class).putExtra("id", v.id).putExtra("title", v.title)
-                .putExtra("channel", v.channel).putExtra("channelId", v.channelId));
+        startActivity(PlayerActivity.watch(this, v));
     }
     @Override public void onShort(List<VideoItem> all, int idx) {
         Shorts.set(all, null); startActivity(new Intent(this, ShortsActivity.class).putExtra("index", idx));

@@ -301,8 +301,7 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
     }
 
     @Override public void onVideo(VideoItem v) {
-        startActivity(new Intent(this, PlayerActivity.class).putExtra("id", v.id).putExtra("title", v.title)
-                .putExtra("channel", v.channel).putExtra("channelId", v.channelId).putExtra("localPath", v.localPath));
+        startActivity(PlayerActivity.watch(this, v));
     }
 
     @Override public void onShort(List<VideoItem> all, int idx) {

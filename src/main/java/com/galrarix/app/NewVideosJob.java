@@ -91,8 +91,7 @@ public class NewVideosJob extends JobService {
     static void notify(Context c, VideoItem v) {
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("new_videos", T.tr(c, "فيديوهات جديدة"), NotificationManager.IMPORTANCE_DEFAULT));
-        Intent i = new Intent(c, PlayerActivity.class).putExtra("id", v.id).putExtra("title", v.title)
-                .putExtra("channel", v.channel).putExtra("channelId", v.channelId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent i = PlayerActivity.watch(c, v).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         nm.notify(v.id.hashCode(), new Notification.Builder(c, "new_videos").setSmallIcon(R.drawable.ic_bell)
                 .setContentTitle(T.tr(c, "فيديو جديد من ") + v.channel).setContentText(v.title).setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(c, v.id.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))

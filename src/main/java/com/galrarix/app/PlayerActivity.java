@@ -12,6 +12,7 @@ package com.galrarix.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,6 +79,12 @@ public class PlayerActivity extends Activity {
         @Override public void onPlayWhenReadyChanged(boolean p, int r) { count(); MediaCtl.state(); KeepService.refresh(PlayerActivity.this); }
         @Override public void onPlaybackStateChanged(int st) { count(); if (st == Player.STATE_ENDED) ended(); }
     };
+
+    /** The intent that opens the watch page for v, with the extras that onCreate reads. */
+    static Intent watch(Context c, VideoItem v) {
+        return new Intent(c, PlayerActivity.class).putExtra("id", v.id).putExtra("title", v.title)
+            .putExtra("channel", v.channel).putExtra("channelId", v.channelId).putExtra("localPath", v.localPath);
+    }
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
