@@ -50,11 +50,14 @@ public class Downloader {
     public static void configure(Context c) {
         app = c.getApplicationContext();
         int kb = S.p(c).getInt("dl_limit_kb", 0);
-        // Bytes counted under another limit are not timed at this one: a changed limit starts a new window.
-        synchronized (Downloader.class) { if (kb != limitKb) winT = 0; limitKb = kb; }
         capMb = S.p(c).getInt("dl_cap_mb", 0);
-        // The stored count is read once; after that the running count is ahead of it.
-        synchronized (Downloader.class) { if (dayKey.isEmpty()) { dayKey = S.p(c).getString("dl_day", ""); used = S.p(c).getLong("dl_used", 0); } }
+        synchronized (Downloader.class) {
+            // Bytes counted under another limit are not timed at this one: a changed limit starts a new window.
+            if (kb != limitKb) winT = 0;
+            limitKb = kb;
+            // The stored count is read once; after that the running count is ahead of it.
+            if (dayKey.isEmpty()) { dayKey = S.p(c).getString("dl_day", ""); used = S.p(c).getLong("dl_used", 0); }
+        }
     }
 
     public static void fetch(String url, File f, int threads, Progress p, Tasks.T t) throws IOException {
