@@ -15,10 +15,11 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,9 +59,7 @@ public final class ImgLoader {
             con.setConnectTimeout(10000); con.setReadTimeout(20000);
             if (con.getResponseCode() >= 400) throw new java.io.IOException("HTTP " + con.getResponseCode());
             File tmp = new File(dir, f.getName() + ".part");
-            try (InputStream in = con.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
-                byte[] buf = new byte[16384]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            }
+            try (InputStream in = con.getInputStream()) { Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING); }
             tmp.renameTo(f);
             if (S.p(c).getBoolean("img_trim", true)) trim(dir);
         }

@@ -14,10 +14,10 @@ import androidx.core.content.FileProvider;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** فحص التحديث */
 public final class UpdateCheck {
@@ -50,9 +50,7 @@ public final class UpdateCheck {
         new Thread(() -> {
             try {
                 File f = new File(a.getCacheDir(), "update.apk");
-                try (InputStream in = new URL(apk).openStream(); OutputStream os = new FileOutputStream(f)) {
-                    byte[] b = new byte[65536]; int n; while ((n = in.read(b)) > 0) os.write(b, 0, n);
-                }
+                try (InputStream in = new URL(apk).openStream()) { Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING); }
                 Intent i = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(FileProvider.getUriForFile(a, "com.galrarix.app.fp", f), "application/vnd.android.package-archive")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
