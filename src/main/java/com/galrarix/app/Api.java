@@ -86,7 +86,7 @@ public final class Api {
     }
 
     static JSONObject first(Object o, String key) {
-        List<JSONObject> l = new ArrayList<>(); findAll(o, key, l);
+        List<JSONObject> l = all(o, key);
         return l.isEmpty() ? null : l.get(0);
     }
 
@@ -105,8 +105,8 @@ public final class Api {
             if (v.id.isEmpty()) continue;
             JSONObject m = path(l, "metadata", "lockupMetadataViewModel");
             JSONObject t = path(m, "title"); v.title = t == null ? null : t.optString("content", null);
-            JSONArray rows = path(m, "metadata", "contentMetadataViewModel") == null ? null
-                    : path(m, "metadata", "contentMetadataViewModel").optJSONArray("metadataRows");
+            JSONObject cm = path(m, "metadata", "contentMetadataViewModel");
+            JSONArray rows = cm == null ? null : cm.optJSONArray("metadataRows");
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONArray ps = rows.optJSONObject(i).optJSONArray("metadataParts");
                 for (int j = 0; ps != null && j < ps.length(); j++) {
@@ -121,7 +121,8 @@ public final class Api {
             JSONObject be = first(path(m, "image"), "browseEndpoint");
             if (be != null && be.optString("browseId").startsWith("UC")) v.channelId = be.optString("browseId");
             JSONObject av = first(path(m, "image"), "avatarViewModel");
-            JSONArray src = av == null ? null : path(av, "image") == null ? null : path(av, "image").optJSONArray("sources");
+            JSONObject ai = path(av, "image");
+            JSONArray src = ai == null ? null : ai.optJSONArray("sources");
             if (src != null && src.length() > 0) v.avatar = src.optJSONObject(0).optString("url");
             JSONObject img = path(l, "contentImage", "thumbnailViewModel", "image");
             src = img == null ? null : img.optJSONArray("sources");
@@ -177,8 +178,8 @@ public final class Api {
 
     static List<JSONObject> tracks(JSONObject d) {
         List<JSONObject> out = new ArrayList<>();
-        JSONArray a = path(d, "captions", "playerCaptionsTracklistRenderer") == null ? null
-                : path(d, "captions", "playerCaptionsTracklistRenderer").optJSONArray("captionTracks");
+        JSONObject r = path(d, "captions", "playerCaptionsTracklistRenderer");
+        JSONArray a = r == null ? null : r.optJSONArray("captionTracks");
         for (int i = 0; a != null && i < a.length(); i++) out.add(a.optJSONObject(i));
         return out;
     }
