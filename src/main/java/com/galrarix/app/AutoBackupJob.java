@@ -1,6 +1,7 @@
 /*
- * The daily automatic backup: run writes the manual backup's JSON (app marker, subs, history,
- * playlists) to files/backups in the app's external files folder and keeps the newest 7; schedule
+ * The daily automatic backup: backup builds the JSON that the manual backup writes too (app marker,
+ * subs, history, playlists); run writes it to files/backups in the app's external files folder and
+ * keeps the newest 7; schedule
  * runs the job once a day; it does nothing once auto_backup is off, and batt_save skips it under 20%
  * battery while not charging.
  */
@@ -34,15 +35,19 @@ public class AutoBackupJob extends JobService {
 
     public static File run(Context c) throws Exception {
         File d = new File(c.getExternalFilesDir(null), "backups"); d.mkdirs();
-        JSONObject o = new JSONObject();
-        o.put("app","galrarix").put("subs", Store.subs(c))
-         .put("history", Store.history(c)).put("playlists", Store.playlists(c));
+        JSONObject o = backup(c);
         File f = new File(d, "galrarix-backup-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(new Date()) + ".json");
         try (OutputStream os = new FileOutputStream(f)) { os.write(o.toString(1).getBytes("UTF-8")); }
         File[] all = d.listFiles((x, n) -> n.startsWith("galrarix-backup-") && n.endsWith(".json"));
         Arrays.sort(all, (a, b) -> b.getName().compareTo(a.getName()));
         for (int i = 7; i < all.length; i++) all[i].delete();
         return f;
+    }
+
+    /** The backup's JSON: the app marker, then the subscription, history and playlist arrays from Store. */
+    static JSONObject backup(Context c) throws Exception {
+        return new JSONObject().put("app", "galrarix").put("subs", Store.subs(c))
+                .put("history", Store.history(c)).put("playlists", Store.playlists(c));
     }
 
     @Override public boolean onStartJob(JobParameters p) {

@@ -237,9 +237,7 @@ public class SettingsActivity extends Activity {
                 // The backup holds an app marker plus the subscription, history and playlist
                 // arrays from Store. toString(1) indents each level by one space, and the text is
                 // written as UTF-8 into the document the user just created under code 12.
-                org.json.JSONObject o = new org.json.JSONObject();
-                o.put("app","galrarix").put("subs", Store.subs(this))
-                 .put("history", Store.history(this)).put("playlists", Store.playlists(this));
+                org.json.JSONObject o = AutoBackupJob.backup(this);
                 try (java.io.OutputStream os = getContentResolver().openOutputStream(u)) {
                     os.write(o.toString(1).getBytes("UTF-8"));
                 }
