@@ -41,11 +41,6 @@ public class AccountTest {
 
     @Before public void up() { YtStandIn.ensure(); KeyStoreStandIn.install(); c = RuntimeEnvironment.getApplication(); }
 
-    static <V> V find(View v, Class<V> k) {
-        if (k.isInstance(v)) return k.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { V f = find(((ViewGroup) v).getChildAt(i), k); if (f != null) return f; }
-        return null;
-    }
     static List<String> texts(Activity a) { ShadowLooper.idleMainLooper(); return ApiTest.texts(a.getWindow().getDecorView(), new ArrayList<>()); }
     static TextView text(View v, String t) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return (TextView) v;
@@ -63,7 +58,7 @@ public class AccountTest {
 
     LoginActivity login(String ck) throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        WebView wv = find(a.getWindow().getDecorView(), WebView.class);
+        WebView wv = StartTest.find(a.getWindow().getDecorView(), WebView.class);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, Api.YT + "/");
         assertFalse(a.isFinishing());
         CookieManager.getInstance().setCookie(Api.YT, ck);

@@ -103,12 +103,6 @@ public class ApiTest {
         return false;
     }
 
-    static View find(View v, Class<?> k) {
-        if (k.isInstance(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), k); if (f != null) return f; }
-        return null;
-    }
-
     static List<String> ids(List<VideoItem> l) { List<String> o = new ArrayList<>(); for (VideoItem v : l) o.add(v.id); return o; }
 
     @Test public void homeAndChannelReadLockups() throws Exception {
@@ -132,7 +126,7 @@ public class ApiTest {
         a.cur = "data"; a.render();
         click(a.box, "استيراد قائمة تشغيل يوتيوب");
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) find(d.getWindow().getDecorView(), android.widget.EditText.class)).setText("https://www.youtube.com/playlist?list=PLegyptFood00000000000000000000000");
+        StartTest.find(d.getWindow().getDecorView(), android.widget.EditText.class).setText("https://www.youtube.com/playlist?list=PLegyptFood00000000000000000000000");
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         // the import adds the videos one at a time
         await(() -> Store.playlists(a).length() == 1 && Store.playlists(a).optJSONObject(0).optJSONArray("items").length() == 3);

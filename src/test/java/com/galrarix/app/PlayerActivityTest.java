@@ -1,5 +1,6 @@
 package com.galrarix.app;
 
+import static com.galrarix.app.StartJobsTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -46,11 +46,6 @@ public class PlayerActivityTest {
     @Before public void up() { YtStandIn.ensure(); app = RuntimeEnvironment.getApplication(); }
 
     @After public void down() { MiniPlayer.release(); PlayerActivity.current = null; MediaCtl.sess = null; }
-
-    static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(20); }
-        assertTrue(ok.getAsBoolean());
-    }
 
     /** The clickable parent of the view showing this text. */
     static View find(View v, String text) {
