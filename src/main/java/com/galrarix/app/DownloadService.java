@@ -51,7 +51,7 @@ public class DownloadService extends Service {
      * Workers started by this service instance and not yet finished; whichever finishes last stops
      * foreground mode and the service.
      */
-    private int running = 0;
+    private final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
     /**
      * Monitor shared by all workers for admission; waiters poll it every 500 ms and are also woken
      * by notifyAll when a slot frees.
@@ -121,7 +121,7 @@ public class DownloadService extends Service {
         // A task already running or queued for this id is left alone; the service only stops if
         // none of its own workers are active.
         if (ex != null && ("running".equals(ex.state) || "queued".equals(ex.state))) {
-            if (running == 0) stopSelf();
+            if (running.get() == 0) stopSelf();
             return START_NOT_STICKY;
         }
         Tasks.T t = new Tasks.T();
@@ -139,7 +139,7 @@ public class DownloadService extends Service {
         } catch (Throwable sfe) { U.logCrash(this, "startForeground", sfe); }
         // Incremented before the thread starts, so the worker's decrement in runDownload always
         // comes after it.
-        running++;
+        running.incrementAndGet();
         t.state = "queued";
         DlQueue.add(this, id, title, q);
         new Thread(() -> runDownload(t, nid, title, id)).start();
@@ -249,7 +249,7 @@ public class DownloadService extends Service {
         // Frees the slot and wakes all waiters, so the next task in seq order can start at once.
         if (got) synchronized (LOCK) { active--; LOCK.notifyAll(); }
         // stopForeground(false) leaves the final notification visible after the service stops.
-        if (--running <= 0) { stopForeground(false); stopSelf(); }
+        if (running.decrementAndGet() <= 0) { stopForeground(false); stopSelf(); }
     }
 
     /** True if network is present and matches the wifi-only setting. */
@@ -277,11 +277,11 @@ public class DownloadService extends Service {
     private void cleanup(String id) {
         File dir = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         File dm = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
-        // Covers every file a task of this id may produce: the cache parts .v and .a, the output
-        // in each format, and each file's .meta sibling. A file that does not exist simply fails
-        // to delete.
+        // Covers every file a task of this id may produce: the cache parts .v and .a, the MP3's
+        // source .src, the output in each format, and each file's .meta sibling. A file that does
+        // not exist simply fails to delete.
         for (File f : new File[]{new File(getCacheDir(), id + ".v"), new File(getCacheDir(), id + ".a"),
-                new File(dir, id + ".mp4"), new File(dm, id + ".m4a"),
+                new File(getCacheDir(), id + ".src"), new File(dir, id + ".mp4"), new File(dm, id + ".m4a"),
                 new File(dm, id + ".webm"), new File(dm, id + ".mp3")}) {
             f.delete();
             new File(f.getPath() + ".meta").delete();
@@ -330,7 +330,7 @@ public class DownloadService extends Service {
             byte[] b = new byte[16384]; int n;
             while ((n = in.read(b)) > 0) o.write(b, 0, n);
             return o.toByteArray();
-        }
+        } finally { c.disconnect(); }
     }
 
     /** Write <same name>.jpg (video thumbnail) and .srt (Arabic, else English,
@@ -434,10 +434,11 @@ public class DownloadService extends Service {
             } catch (Downloader.Paused p) {
                 throw p;
             } catch (Exception e) {
-                // A merge failure falls back to the muxed stream when one exists; otherwise the
-                // error goes to the retry loop.
+                // A merge failure falls back to the muxed stream when one exists, and the parts
+                // go; otherwise the error goes to the retry loop.
                 if (m == null) throw e;
                 merge = false;
+                for (File f : new File[]{vf, af}) { f.delete(); new File(f.getPath() + ".meta").delete(); }
             }
         }
         if (!merge) {
