@@ -3,7 +3,8 @@
  * JobScheduler job that runs once any network is available and restarts every entry that is not
  * already active. add and remove rewrite the whole array; add also schedules the job, and remove
  * cancels it once the list is empty. The job hands each entry to DownloadService as a
- * foreground-service start and then finishes at once.
+ * foreground-service start and then finishes at once, or asks to run again when a start was
+ * refused.
  */
 package com.galrarix.app;
 
@@ -69,9 +70,9 @@ public class DlQueue extends JobService {
         } catch (Exception ignored) {}
     }
 
-    /** كمّل كل عنصر في القايمة مش شغال أو مستني حاليًا. */
-    static void resumeAll(Context c) {
-        JSONArray a = all(c);
+    /** كمّل كل عنصر في القايمة مش شغال أو مستني حاليًا. False when the system refused a start. */
+    static boolean resumeAll(Context c) {
+        JSONArray a = all(c); boolean ok = true;
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.optJSONObject(i);
             if (o == null) continue;
@@ -83,14 +84,18 @@ public class DlQueue extends JobService {
             Intent it = new Intent(c, DownloadService.class)
                     .putExtra("id", id).putExtra("title", o.optString("title"))
                     .putExtra("q", o.optInt("q", 720));
-            try { c.startForegroundService(it); } catch (Exception ignored) {}
+            try { c.startForegroundService(it); } catch (Exception e) { ok = false; }
         }
+        return ok;
     }
 
     /**
-     * All work is started synchronously, so false tells the system the job is already done;
-     * onStopJob returning true asks for a reschedule.
+     * All work is started synchronously, so false tells the system the job is already done; a
+     * refused start finishes it asking for a reschedule, as onStopJob returning true does.
      */
-    @Override public boolean onStartJob(JobParameters p) { resumeAll(this); return false; }
+    @Override public boolean onStartJob(JobParameters p) {
+        if (resumeAll(this)) return false;
+        jobFinished(p, true); return true;
+    }
     @Override public boolean onStopJob(JobParameters p)  { return true; }
 }

@@ -157,5 +157,12 @@ public class QueueTest extends DlBase {
         assertEquals(720, it.getIntExtra("q", 0));
         assertNull("a running entry is left alone", nextService());
         Tasks.map.clear();
+        // A start the system refuses (the app in the background) ends the job asking to run again.
+        DlQueue refused = Robolectric.buildService(Refused.class).create().get();
+        assertTrue(refused.onStartJob(null));
+        assertTrue(shadowOf(refused).getIsRescheduleNeeded());
+    }
+    static class Refused extends DlQueue {
+        @Override public android.content.ComponentName startForegroundService(android.content.Intent i) { throw new IllegalStateException("not allowed"); }
     }
 }
