@@ -43,7 +43,8 @@ import java.util.concurrent.Executors;
  * + tap to pause + plays muxed MP4 with no comments/related.
  */
 public class ShortsActivity extends Activity {
-    private final List<VideoItem> items = new ArrayList<>();
+    /** Synchronized, since playAt's prefetch reads it on a worker while more() appends a page. */
+    private final List<VideoItem> items = java.util.Collections.synchronizedList(new ArrayList<>());
     private String token;
     /**
      * Keeps at most one page fetch running at a time.
@@ -119,6 +120,8 @@ public class ShortsActivity extends Activity {
                 f.addView(tv, tl);
                 f.setTag(R.id.tag_title, tv);
                 f.setTag(R.id.tag_img, img);
+                // The player view lets taps through, so the card takes tap to pause.
+                f.setOnClickListener(x -> player.setPlayWhenReady(!player.getPlayWhenReady()));
                 return new RecyclerView.ViewHolder(f) {};
             }
 
@@ -259,7 +262,9 @@ public class ShortsActivity extends Activity {
     private void settle() {
         LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
         // Prefers a fully visible card and falls back to a partly visible one. A position equal to
-        // current is ignored, so the playing short does not restart.
+        // current is ignored, so the playing short does not restart. After onDestroy a late idle
+        // event or the delayed first settle does nothing.
+        if (destroyed) return;
         int pos = lm.findFirstCompletelyVisibleItemPosition();
         if (pos < 0) pos = lm.findFirstVisibleItemPosition();
         if (pos < 0 || pos == current) return;

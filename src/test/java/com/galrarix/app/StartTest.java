@@ -8,6 +8,8 @@ import static com.galrarix.app.StartJobsTest.until;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +133,16 @@ public class StartTest {
         assertTrue(url, url.contains("id=" + id) && url.contains("itag=18"));
         RecyclerView pager = find(s.getWindow().getDecorView(), RecyclerView.class);
         until(() -> pager.getAdapter().getItemCount() > Shorts.list.size());
+        // A tap on the playing short reaches its card through the player view and pauses it.
+        View card = pager.getChildAt(0); int[] at = new int[2]; card.getLocationInWindow(at);
+        float x = at[0] + card.getWidth() / 2f, y = at[1] + card.getHeight() / 2f; long t = SystemClock.uptimeMillis();
+        s.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        s.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse(pl.getPlayWhenReady());
+        // Back before the first short settles: the late settle finds the screen gone.
+        Robolectric.buildActivity(ShortsActivity.class, i).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test public void widgetOpensSearchAndDownloads() throws Exception {
