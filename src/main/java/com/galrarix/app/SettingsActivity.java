@@ -272,6 +272,8 @@ public class SettingsActivity extends Activity {
                         v.id=x.optString("id"); v.title=x.optString("title"); v.channel=x.optString("channel");
                         v.channelId=x.optString("channelId"); v.duration=x.optString("duration");
                         Store.addToPlaylist(this, pl.optString("name"), v); } }
+                // The watch history merges in with each entry's own time.
+                Store.mergeHistory(this, o.optJSONArray("history"));
                 T.toast(this,"تم الاسترجاع",Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) { T.toast(this,"الملف مش مفهوم: "+e.getMessage(),Toast.LENGTH_LONG).show(); }

@@ -13,6 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** الاشتراكات والسجل والقوائم والتنزيلات */
 public final class Store {
@@ -59,6 +63,14 @@ public final class Store {
             for (int i = 0; i < a.length(); i++) if (!a.optJSONObject(i).optString("id").equals(v.id)) o.put(a.opt(i));
             put(c, "history", o);
         } catch (Exception e) { U.logCrash(c, "hist", e); }
+    }
+    /** Adds the restored entries the history lacks, keeping their times and the list newest first. */
+    public static void mergeHistory(Context c, JSONArray in) {
+        List<JSONObject> l = new ArrayList<>(); Set<String> ids = new HashSet<>();
+        for (JSONArray a : new JSONArray[]{history(c), in})
+            for (int i = 0; a != null && i < a.length(); i++) { JSONObject o = a.optJSONObject(i); if (o != null && ids.add(o.optString("id"))) l.add(o); }
+        l.sort((x, y) -> Long.compare(y.optLong("ts"), x.optLong("ts")));
+        put(c, "history", new JSONArray(l));
     }
     /** Drops history entries older than the given days. */
     public static void pruneHistory(Context c, int days) {

@@ -107,11 +107,12 @@ public class SettingsTest {
         assertEquals("مفيش اشتراكات جديدة في الملف", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void backupThenRestoreBringsSubscriptionsAndPlaylistsBack() throws Exception {
+    @Test public void backupThenRestoreBringsSubscriptionsHistoryAndPlaylistsBack() throws Exception {
         SettingsActivity a = open();
         Store.toggleSub(a, "UCfootballToday00000000C", "Football Today");
         VideoItem v = new VideoItem(); v.id = "kosharyRec1"; v.title = "كشري"; v.channel = "مطبخ سلمى"; v.channelId = "UCsalmaKitchen000000000A"; v.duration = "8:05";
         Store.addToPlaylist(a, "شاهد لاحقًا", v);
+        Store.addHistory(a, v);
         Uri u = file(a, "backup.json", "");
         // Robolectric's resolver can't open a file for writing on this JVM: hand it the file's stream.
         shadowOf(a.getContentResolver()).registerOutputStreamSupplier(u, () -> { try { return new java.io.FileOutputStream(u.getPath()); } catch (Exception e) { throw new RuntimeException(e); } });
@@ -124,6 +125,7 @@ public class SettingsTest {
         org.json.JSONObject pl = Store.playlists(a).optJSONObject(0);
         assertEquals("شاهد لاحقًا", pl.optString("name"));
         assertEquals("8:05", pl.optJSONArray("items").optJSONObject(0).optString("duration"));
+        assertEquals("kosharyRec1", Store.history(a).optJSONObject(0).optString("id"));
         a.onActivityResult(13, Activity.RESULT_OK, new Intent().setData(file(a, "bad.json", "{not json")));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("الملف مش مفهوم: "));
         int n = ShadowToast.shownToastCount();
