@@ -55,7 +55,8 @@ public final class Api {
     static String get(String url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestProperty("User-Agent", UA); con.setConnectTimeout(10000); con.setReadTimeout(20000);
-        if (con.getResponseCode() >= 400) throw new IOException("HTTP " + con.getResponseCode());
+        int code = con.getResponseCode();
+        if (code >= 400) { con.disconnect(); throw new IOException("HTTP " + code); }
         return readAll(con.getInputStream());
     }
 
@@ -66,7 +67,8 @@ public final class Api {
         con.setRequestProperty("User-Agent", UA); con.setDoOutput(true);
         con.setConnectTimeout(10000); con.setReadTimeout(20000);
         con.getOutputStream().write(("{\"context\":{\"client\":" + CLIENT + "}," + extra + "}").getBytes("UTF-8"));
-        if (con.getResponseCode() >= 400) throw new IOException("HTTP " + con.getResponseCode());
+        int code = con.getResponseCode();
+        if (code >= 400) { con.disconnect(); throw new IOException("HTTP " + code); }
         return new JSONObject(readAll(con.getInputStream()));
     }
 

@@ -245,8 +245,8 @@ public class GoogleAccount {
     private static String txt(JSONObject o) {
         if (o == null) return "";
         String t = o.optString("simpleText");
-        // Prefers simpleText and falls back to the joined runs from runsText.
-        return t.isEmpty() ? runsText(o) : t;
+        // Prefers simpleText and falls back to the joined runs from runsText, or "" without runs.
+        return t.isEmpty() ? java.util.Objects.toString(runsText(o), "") : t;
     }
 
     /**
@@ -402,7 +402,7 @@ public class GoogleAccount {
         int code = con.getResponseCode();
         // HTTP errors record "HTTP code" in lastDiag before throwing, so the diagnostics always
         // describe the latest attempt.
-        if (code >= 400) { lastDiag = "HTTP " + code; throw new IOException("HTTP " + code); }
+        if (code >= 400) { lastDiag = "HTTP " + code; con.disconnect(); throw new IOException("HTTP " + code); }
         String body = Api.readAll(con.getInputStream());
         JSONObject d = new JSONObject(body);
         // lastDiag is set before the logged-out check, so even that failure leaves a renderer
@@ -701,9 +701,11 @@ public class GoogleAccount {
         con.setRequestProperty("X-Origin", origin); con.setRequestProperty("Origin", origin);
         con.setRequestProperty("X-Goog-AuthUser", "0");
         con.setDoOutput(true); con.setConnectTimeout(10000); con.setReadTimeout(20000);
-        con.getOutputStream().write(json.getBytes("UTF-8"));
-        // Only the status code is checked; the response body is never read.
-        if (con.getResponseCode() >= 400) throw new IOException("HTTP " + con.getResponseCode());
+        try (java.io.OutputStream os = con.getOutputStream()) { os.write(json.getBytes("UTF-8")); }
+        // Only the status code is checked; the response body is never read, and the connection
+        // is let go either way.
+        try { if (con.getResponseCode() >= 400) throw new IOException("HTTP " + con.getResponseCode()); }
+        finally { con.disconnect(); }
     }
     public static boolean writesOn(Context c) {
         // Writes need both a signed-in account and the acct_write setting, which is off by
@@ -763,8 +765,9 @@ public class GoogleAccount {
         con.setRequestProperty("X-Origin", origin);
         con.setRequestProperty("Referer", origin + "/");
         con.setConnectTimeout(10000); con.setReadTimeout(15000);
-        int code = con.getResponseCode();
-        // Only the status is checked: 4xx and 5xx throw, and any other code returns normally.
-        if (code >= 400) throw new IOException("HTTP " + code);
+        // Only the status is checked: 4xx and 5xx throw, and any other code returns normally; the
+        // connection is let go either way.
+        try { int code = con.getResponseCode(); if (code >= 400) throw new IOException("HTTP " + code); }
+        finally { con.disconnect(); }
     }
 }

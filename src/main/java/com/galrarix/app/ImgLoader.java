@@ -57,7 +57,8 @@ public final class ImgLoader {
         if (!f.exists()) {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(10000); con.setReadTimeout(20000);
-            if (con.getResponseCode() >= 400) throw new java.io.IOException("HTTP " + con.getResponseCode());
+            int code = con.getResponseCode();
+            if (code >= 400) { con.disconnect(); throw new java.io.IOException("HTTP " + code); }
             File tmp = new File(dir, f.getName() + ".part");
             try (InputStream in = con.getInputStream()) { Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING); }
             tmp.renameTo(f);
