@@ -44,9 +44,11 @@ public class LinkActivity extends Activity {
                     // t parameter in it can still be read.
                     String q = txt.startsWith("http") ? Uri.parse(txt).getQueryParameter("t")
                                                      : Uri.parse("https://x/?" + txt).getQueryParameter("t");
-                    // Non-digits are dropped, so "90s" becomes 90. An int overflow throws and is
-                    // caught, which leaves sec at 0.
-                    if (q != null) { q = q.replaceAll("[^0-9]", ""); if (!q.isEmpty()) sec = Integer.parseInt(q); }
+                    // Each number counts in its unit, so "90", "90s" and "1m30s" give 90. An int
+                    // overflow throws and is caught.
+                    Matcher u = Pattern.compile("(\\d+)([hms]?)").matcher(q == null ? "" : q);
+                    while (u.find()) sec += Integer.parseInt(u.group(1))
+                            * ("h".equals(u.group(2)) ? 3600 : "m".equals(u.group(2)) ? 60 : 1);
                 } catch (Throwable ig) {}
                 Intent in = new Intent(this, PlayerActivity.class)
                     .putExtra("id", id).putExtra("title", "").putExtra("channel", "");

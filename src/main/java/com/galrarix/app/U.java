@@ -168,11 +168,11 @@ public final class U {
     public static GradientDrawable avatarBg(String name) {
         // The same name always gives the same color because its hash picks the index, and null
         // uses the first color. For example, a hash of 10 gives 10 % 7 = 3, the fourth color.
-        int h = name == null ? 0 : Math.abs(name.hashCode());
+        int h = name == null ? 0 : name.hashCode();
         int[] colors = {0xFFE53935, 0xFF8E24AA, 0xFF3949AB, 0xFF00897B, 0xFFF4511E, 0xFF6D4C41, 0xFF039BE5};
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.OVAL);
-        d.setColor(colors[h % colors.length]);
+        d.setColor(colors[Math.abs(h % colors.length)]);
         return d;
     }
 
