@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: DownloadDialog -> DownloadService -> Downloader -> file, Store entry and notification. */
+/** DownloadDialog -> DownloadService -> Downloader -> file, Store entry and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends DlBase {
     /** Opens the sheet for id, taps the row starting with label and returns the service start it makes. */

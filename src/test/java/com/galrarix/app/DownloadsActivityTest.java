@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the downloads manager's completed tab and its actions. */
+/** The downloads manager's completed tab and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsActivityTest extends DlBase {
     /** A finished download as DownloadService leaves it: the file and its Store entry. */

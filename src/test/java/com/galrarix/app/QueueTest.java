@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 8: the download queue's rules in DownloadService, Downloader and DlQueue. */
+/** The download queue's rules in DownloadService, Downloader and DlQueue. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest extends DlBase {
     @Test public void parallelLimitHoldsTheNextOne() throws Exception {
