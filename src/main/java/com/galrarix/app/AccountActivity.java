@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,7 +55,7 @@ public class AccountActivity extends Activity implements FeedAdapter.Listener {
             final int k = i; TextView c = U.text(this, TABS[i], 13, U.TEXT, true);
             c.setGravity(Gravity.CENTER); c.setPadding(U.dp(this, 14), 0, U.dp(this, 14), 0);
             c.setOnClickListener(v -> show(k));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, U.dp(this, 32)); lp.setMarginEnd(U.dp(this, 8));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, U.dp(this, 32)); lp.setMarginEnd(U.dp(this, 8));
             chips.addView(c, lp);
         }
         hs.addView(chips); root.addView(hs);
@@ -63,7 +64,7 @@ public class AccountActivity extends Activity implements FeedAdapter.Listener {
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView r, int dx, int dy) { if (!r.canScrollVertically(1)) more(); }
         });
-        root.addView(rv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(rv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root); U.chrome(this);
         String[] p = GoogleAccount.profile(this);
         if (p != null) profile(p);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,7 +59,7 @@ public final class Ads {
         card.setBackground(U.rect(U.CHIP, U.dp(c, 12)));
         TextView tag = U.text(c, "إعلان", 11, 0xFFFFFFFF, true);
         tag.setBackground(U.rect(U.RED, U.dp(c, 4))); tag.setPadding(U.dp(c, 6), 0, U.dp(c, 6), 0);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-2, -2); tl.bottomMargin = U.dp(c, 6);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); tl.bottomMargin = U.dp(c, 6);
         card.addView(tag, tl);
         card.addView(U.text(c, ad.optString("title"), 16, U.TEXT, true));
         card.addView(U.text(c, ad.optString("text"), 13, U.SUB, false));
@@ -69,7 +70,7 @@ public final class Ads {
         });
         LinearLayout box = new LinearLayout(c);
         int m = U.dp(c, 12); box.setPadding(m, U.dp(c, 4), m, U.dp(c, 16));
-        box.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return box;
     }
 

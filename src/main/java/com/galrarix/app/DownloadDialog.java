@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -194,7 +195,7 @@ final class DownloadDialog {
             row.setPadding(U.dp(a, 14), U.dp(a, 10), U.dp(a, 14), U.dp(a, 10));
             row.addView(U.text(a, part[0], 15, U.TEXT, true));
             if (part.length > 1) row.addView(U.text(a, part[1], 12, U.SUB, false));
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.setMargins(0, U.dp(a, 4), 0, U.dp(a, 4));
             // The dialog closes before start runs, because start may open a confirmation dialog of
             // its own.
@@ -203,7 +204,7 @@ final class DownloadDialog {
         }
         // Zero height with weight 1 lets the list fill the space between the header and the cancel
         // button.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView cancel = U.text(a, "إلغاء", 14, U.SUB, true);
         cancel.setGravity(Gravity.CENTER); cancel.setPadding(0, U.dp(a, 12), 0, U.dp(a, 8));
         cancel.setOnClickListener(v -> dg.dismiss());

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -67,13 +68,13 @@ public class DownloadsActivity extends Activity {
         back.setOnClickListener(v -> finish());
         bar.addView(back, new LinearLayout.LayoutParams(U.dp(this, 48), U.dp(this, 48)));
         bar.addView(U.text(this, "مدير التحميلات", 20, U.TEXT, true));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, U.dp(this, 56)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this, 56)));
         HorizontalScrollView hs = new HorizontalScrollView(this); hs.setHorizontalScrollBarEnabled(false);
-        tabs = new LinearLayout(this); hs.addView(tabs); root.addView(hs, new LinearLayout.LayoutParams(-1, U.dp(this, 44)));
+        tabs = new LinearLayout(this); hs.addView(tabs); root.addView(hs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this, 44)));
         topActs = new LinearLayout(this); topActs.setPadding(U.dp(this, 12), U.dp(this, 6), U.dp(this, 12), U.dp(this, 6));
-        root.addView(topActs, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(topActs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView sv = new ScrollView(this); box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root); U.chrome(this);
         // Restores persisted tasks before the first tick renders, so the counts and lists are
         // filled on first display.
@@ -96,7 +97,7 @@ public class DownloadsActivity extends Activity {
         TextView b = U.text(this, t, 13, U.TEXT, true);
         b.setBackground(U.rect(U.CHIP, U.dp(this, 16))); b.setGravity(Gravity.CENTER);
         b.setPadding(U.dp(this, 14), 0, U.dp(this, 14), 0); b.setOnClickListener(c);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, U.dp(this, 32));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, U.dp(this, 32));
         lp.setMarginEnd(U.dp(this, 8)); b.setLayoutParams(lp); return b;
     }
 
@@ -170,12 +171,12 @@ public class DownloadsActivity extends Activity {
             final int idx = i;
             TextView t = U.text(this, NAMES[i] + (counts[i] > 0 ? " (" + counts[i] + ")" : ""), 14, i == tab ? U.TEXT : U.SUB, i == tab);
             t.setGravity(Gravity.CENTER); t.setPadding(U.dp(this, 16), 0, U.dp(this, 16), 0);
-            FrameLayout cell = new FrameLayout(this); cell.addView(t, new FrameLayout.LayoutParams(-2, -1));
+            FrameLayout cell = new FrameLayout(this); cell.addView(t, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The selected tab gets a 3dp red underline pinned to the bottom of its cell.
-            if (i == tab) { View ul = new View(this); ul.setBackgroundColor(U.RED); cell.addView(ul, new FrameLayout.LayoutParams(-1, U.dp(this, 3), Gravity.BOTTOM)); }
+            if (i == tab) { View ul = new View(this); ul.setBackgroundColor(U.RED); cell.addView(ul, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this, 3), Gravity.BOTTOM)); }
             // Tab clicks re-render immediately rather than waiting up to 900 ms for the next tick.
             cell.setOnClickListener(v -> { tab = idx; safeRender(); });
-            tabs.addView(cell, new LinearLayout.LayoutParams(-2, -1));
+            tabs.addView(cell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         topActs.removeAllViews(); box.removeAllViews();
         if (tab == 0) {
@@ -305,16 +306,16 @@ public class DownloadsActivity extends Activity {
         h.setBackground(U.rect(U.CHIP, U.dp(this, 14))); h.setPadding(U.dp(this, 10), U.dp(this, 10), U.dp(this, 10), U.dp(this, 10));
         FrameLayout fl = new FrameLayout(this); ImageView th = new ImageView(this); th.setScaleType(ImageView.ScaleType.CENTER_CROP);
         th.setBackgroundColor(0xFF222222); U.round(fl, U.dp(this, 10));
-        fl.addView(th, new FrameLayout.LayoutParams(-1, -1));
+        fl.addView(th, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The thumbnail URL is built from the video id; a load failure is logged and leaves the
         // dark placeholder background.
         try { ImgLoader.load(th, Api.IMG + "/vi/" + vid + "/mqdefault.jpg"); } catch (Throwable x) { U.logCrash(this, "dl-thumb", x); }
         // Audio entries get a small badge in the thumbnail's bottom end corner.
-        if (isAudio) { TextView m = U.text(this, "♪ صوت", 10, 0xFFFFFFFF, true); m.setBackground(U.rect(0xAA000000, U.dp(this, 6))); m.setPadding(U.dp(this, 5), U.dp(this, 1), U.dp(this, 5), U.dp(this, 1)); FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM); p.setMargins(0, 0, U.dp(this, 4), U.dp(this, 4)); fl.addView(m, p); }
+        if (isAudio) { TextView m = U.text(this, "♪ صوت", 10, 0xFFFFFFFF, true); m.setBackground(U.rect(0xAA000000, U.dp(this, 6))); m.setPadding(U.dp(this, 5), U.dp(this, 1), U.dp(this, 5), U.dp(this, 1)); FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM); p.setMargins(0, 0, U.dp(this, 4), U.dp(this, 4)); fl.addView(m, p); }
         h.addView(fl, new LinearLayout.LayoutParams(U.dp(this, 128), U.dp(this, 72)));
-        content.setPadding(U.dp(this, 12), 0, 0, 0); h.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+        content.setPadding(U.dp(this, 12), 0, 0, 0); h.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout out = new LinearLayout(this); out.setPadding(U.dp(this, 12), U.dp(this, 5), U.dp(this, 12), U.dp(this, 5));
-        out.addView(h, new LinearLayout.LayoutParams(-1, -2)); return out;
+        out.addView(h, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return out;
     }
 
     private View card(Tasks.T t, int idx) {
@@ -336,7 +337,7 @@ public class DownloadsActivity extends Activity {
         ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); pb.setMax(100); pb.setProgress(t.pct);
         // Failed tasks get a gray progress bar; all others use the red accent.
         pb.setProgressTintList(ColorStateList.valueOf("failed".equals(t.state) ? Color.GRAY : U.RED));
-        row.addView(pb, new LinearLayout.LayoutParams(-1, U.dp(this, 10)));
+        row.addView(pb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this, 10)));
         LinearLayout acts = new LinearLayout(this); acts.setPadding(0, U.dp(this, 8), 0, 0);
         // Reorder arrows appear only on queued tasks, although moveTask swaps within the
         // running-plus-queued list.

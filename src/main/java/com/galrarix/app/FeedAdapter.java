@@ -237,14 +237,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (vt == CHANS) return chansHolder(c);
         if (vt == VIEW) {
             FrameLayout box = new FrameLayout(c);
-            // The -1 and -2 values are MATCH_PARENT and WRAP_CONTENT. They are used the same way
-            // throughout this adapter.
-            box.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            box.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new FeedHolder(box);
         }
         if (vt == MSG) {
             TextView t = U.centered(c, "");
-            t.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            t.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             FeedHolder h = new FeedHolder(t);
             // The message text is stored as h.title so that MSG binding can reuse the shared
             // holder field.
@@ -255,7 +253,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         FrameLayout box = new FrameLayout(c);
         // The spinner row has a fixed height and holds a 32 dp indeterminate ProgressBar centred
         // inside it.
-        box.setLayoutParams(new RecyclerView.LayoutParams(-1, U.dp(c, 64)));
+        box.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(c, 64)));
         ProgressBar pb = new ProgressBar(c);
         pb.setIndeterminateTintList(ColorStateList.valueOf(U.RED));
         box.addView(pb, new FrameLayout.LayoutParams(U.dp(c, 32), U.dp(c, 32), Gravity.CENTER));
@@ -278,7 +276,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         LinearLayout root = new LinearLayout(c);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        root.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.setPadding(0, 0, 0, U.dp(c, 16));
 
         // كتلة الصورة + المدة
@@ -286,13 +284,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageView thumb = new ImageView(c);
         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.setBackgroundColor(U.LINE);
-        tf.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+        tf.addView(thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView dur = U.text(c, "", 12, 0xFFFFFFFF, true);
         dur.setBackground(U.rect(0xCC000000, U.dp(c, 4)));
         dur.setPadding(U.dp(c, 5), U.dp(c, 1), U.dp(c, 5), U.dp(c, 1));
         FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.END);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         dl.setMargins(U.dp(c, 8), U.dp(c, 8), U.dp(c, 8), U.dp(c, 8));
         tf.addView(dur, dl);
         // Only grid cards get rounded thumbnails. List cards span the full width edge to edge.
@@ -300,8 +298,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The thumbnail height keeps a 16:9 ratio. In grid mode it uses the column width (504 px
         // gives 283 px). In list mode it uses the full screen width (1080 px gives 607 px).
         LinearLayout.LayoutParams tlp = cols > 1
-                ? new LinearLayout.LayoutParams(-1, (int) (thumbW * 9f / 16f))
-                : new LinearLayout.LayoutParams(-1,
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (thumbW * 9f / 16f))
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         (int) (c.getResources().getDisplayMetrics().widthPixels * 9f / 16f));
         if (cols > 1) tlp.setMargins(margin, U.dp(c, 6), margin, 0);
         root.addView(tf, tlp);
@@ -315,10 +313,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         U.circle(av);
         ImageView avatar = new ImageView(c);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        av.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
+        av.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView ini = U.text(c, "", 16, 0xFFFFFFFF, true);
         ini.setGravity(Gravity.CENTER);
-        av.addView(ini, new FrameLayout.LayoutParams(-1, -1));
+        av.addView(ini, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(U.dp(c, 38), U.dp(c, 38));
         al.setMarginEnd(U.dp(c, 12));
         // The avatar container is still added while GONE, because binding always finds it through
@@ -345,17 +343,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (cols == 1) {
             // إعادة ترتيب كاملة: العنوان بعرض كامل، ثم القناة، ثم الأيقونات.
             title.setPadding(margin, U.dp(c, 12), margin, 0);
-            root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             col.addView(sub); sub.setPadding(0, 0, 0, 0);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(margin, U.dp(c, 8), margin, 0);
             al.setMarginEnd(U.dp(c, 8));
-            row.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             LinearLayout acts = new LinearLayout(c);
             acts.setOrientation(LinearLayout.HORIZONTAL);
             acts.setPadding(0, 0, 0, 0); acts.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(acts, new LinearLayout.LayoutParams(-2, -2));
-            root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(acts, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // The order of the four icons matters: acts[0] through acts[3] are bound to save,
             // comments, like and more in onBindViewHolder.
@@ -378,9 +376,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Grid cards have no action icons, so every acts slot stays null and binding skips the
             // action listeners.
             col.addView(title); col.addView(sub);
-            row.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(dlIcon, new LinearLayout.LayoutParams(U.dp(c, 44), U.dp(c, 36)));
-            root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         TypedValue tv = new TypedValue();
         // Sets the theme's selectable background as a foreground, so the ripple draws over the
@@ -402,7 +400,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private FeedHolder shortsHolder(Context c) {
         LinearLayout root = new LinearLayout(c);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        root.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.setBackgroundColor(U.CHIP);
         root.setPadding(0, U.dp(c, 8), 0, U.dp(c, 12));
 
@@ -424,7 +422,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         inner.setNestedScrollingEnabled(false);
         inner.setPadding(U.dp(c, 8), 0, U.dp(c, 8), 0);
         inner.setClipToPadding(false);
-        root.addView(inner, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(inner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FeedHolder h = new FeedHolder(root);
         h.inner = inner;
@@ -437,7 +435,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A horizontal list at a fixed 96 dp height. The strip scrolls sideways inside the
         // vertical feed.
         inner.setLayoutManager(new LinearLayoutManager(c, LinearLayoutManager.HORIZONTAL, false));
-        inner.setLayoutParams(new RecyclerView.LayoutParams(-1, U.dp(c, 96)));
+        inner.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(c, 96)));
         inner.setPadding(U.dp(c, 8), U.dp(c, 8), U.dp(c, 8), U.dp(c, 8));
         FeedHolder h = new FeedHolder(inner);
         h.inner = inner;
@@ -586,7 +584,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // earlier container before it is added here.
                 if (r.view.getParent() instanceof ViewGroup)
                     ((ViewGroup) r.view.getParent()).removeView(r.view);
-                box.addView(r.view, new FrameLayout.LayoutParams(-1, -2));
+                box.addView(r.view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 break;
             }
             case MSG:
@@ -606,20 +604,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         LinearLayout col = new LinearLayout(cc);
                         col.setOrientation(LinearLayout.VERTICAL);
                         col.setGravity(Gravity.CENTER_HORIZONTAL);
-                        col.setLayoutParams(new RecyclerView.LayoutParams(U.dp(cc, 72), -2));
+                        col.setLayoutParams(new RecyclerView.LayoutParams(U.dp(cc, 72), ViewGroup.LayoutParams.WRAP_CONTENT));
                         TextView ini = U.text(cc, "", 20, 0xFFFFFFFF, true);
                         ini.setGravity(Gravity.CENTER);
                         FrameLayout fr = new FrameLayout(cc);
-                        fr.addView(ini, new FrameLayout.LayoutParams(-1, -1));
+                        fr.addView(ini, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         ImageView iv = new ImageView(cc);
                         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         U.circle(iv);
-                        fr.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+                        fr.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         col.addView(fr, new LinearLayout.LayoutParams(U.dp(cc, 52), U.dp(cc, 52)));
                         TextView nm = U.text(cc, "", 11.5f, U.TEXT, false);
                         nm.setMaxLines(1); nm.setEllipsize(TextUtils.TruncateAt.END);
                         nm.setGravity(Gravity.CENTER); nm.setPadding(0, U.dp(cc, 4), 0, 0);
-                        col.addView(nm, new LinearLayout.LayoutParams(-1, -2));
+                        col.addView(nm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         FeedHolder vh = new FeedHolder(col);
                         vh.initial = ini; vh.title = nm; vh.avatar = iv;
                         return vh;
@@ -672,14 +670,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Context c = p.getContext();
             FrameLayout f = new FrameLayout(c);
             // Each card is a fixed 250 dp tall, with 4 dp margins on every side.
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, U.dp(c, 250));
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(c, 250));
             lp.setMargins(U.dp(c, 4), U.dp(c, 4), U.dp(c, 4), U.dp(c, 4));
             f.setLayoutParams(lp);
             U.round(f, U.dp(c, 12));
             f.setBackgroundColor(0xFFCCCCCC);
             ImageView im = new ImageView(c);
             im.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            f.addView(im, new FrameLayout.LayoutParams(-1, -1));
+            f.addView(im, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // تدرّج أسفل البطاقة
             android.view.View grad = new android.view.View(c);
             // A transparent-to-dark gradient fills the bottom 110 dp, so the white title stays
@@ -688,16 +686,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00000000, 0xCC000000});
             grad.setBackground(g);
-            f.addView(grad, new FrameLayout.LayoutParams(-1, U.dp(c, 110), Gravity.BOTTOM));
+            f.addView(grad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(c, 110), Gravity.BOTTOM));
             TextView title = U.text(c, "", 13.5f, 0xFFFFFFFF, true);
             title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END);
-            FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+            FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             tl.setMargins(U.dp(c, 8), 0, U.dp(c, 8), U.dp(c, 8));
             f.addView(title, tl);
             TextView views = U.text(c, "", 11, 0xFFFFFFFF, false);
             views.setBackground(U.rect(0x99000000, U.dp(c, 6)));
             views.setPadding(U.dp(c, 6), U.dp(c, 2), U.dp(c, 6), U.dp(c, 2));
-            FrameLayout.LayoutParams vl = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+            FrameLayout.LayoutParams vl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
             vl.setMargins(U.dp(c, 8), U.dp(c, 8), 0, 0);
             f.addView(views, vl);
             FeedHolder h = new FeedHolder(f);

@@ -9,6 +9,7 @@ package com.galrarix.app;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,7 +31,7 @@ public class LoginActivity extends Activity {
         wv.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView v, String url) { check(url); }
         });
-        root.addView(wv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(wv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root); U.chrome(this);
         wv.loadUrl("https://accounts.google.com/ServiceLogin?service=youtube&continue=" + Uri.encode(Api.YT + "/"));
     }

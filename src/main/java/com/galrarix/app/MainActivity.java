@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -79,10 +80,10 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(U.dp(this, 14), 0, U.dp(this, 4), 0);
         TextView title = U.text(this, getApplicationInfo().loadLabel(getPackageManager()).toString(), 20, U.TEXT, true);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(barIcon(R.drawable.ic_search, v -> openSearch()));
         bar.addView(barIcon(R.drawable.ic_settings, v -> startActivity(new Intent(this, SettingsActivity.class))));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, U.dp(this, 56)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this, 56)));
 
         sbar = new LinearLayout(this); sbar.setGravity(Gravity.CENTER_VERTICAL); sbar.setVisibility(View.GONE);
         sbar.setPadding(U.dp(this, 12), 0, U.dp(this, 4), U.dp(this, 6));
@@ -93,7 +94,7 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
         sbar.addView(q, new LinearLayout.LayoutParams(0, U.dp(this, 40), 1));
         sbar.addView(barIcon(R.drawable.ic_search, v -> search(q.getText().toString())));
         sbar.addView(barIcon(R.drawable.ic_close, v -> onBackPressed()));
-        root.addView(sbar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(sbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ad = new FeedAdapter(this);
         int cols = S.homeCols(this);
@@ -107,16 +108,16 @@ public class MainActivity extends Activity implements FeedAdapter.Listener {
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView r, int dx, int dy) { nearEnd(); }
         });
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         tabs = new LinearLayout(this); tabs.setBackgroundColor(U.CHIP);
         for (int i = 0; i < TABS.length; i++) {
             final int k = i;
             TextView t = U.text(this, TABS[i], 14, U.SUB, true); t.setGravity(Gravity.CENTER);
             t.setOnClickListener(v -> tab(k));
-            tabs.addView(t, new LinearLayout.LayoutParams(0, -1, 1));
+            tabs.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
-        root.addView(tabs, new LinearLayout.LayoutParams(-1, U.dp(this, 52)));
+        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this, 52)));
         setContentView(root); U.chrome(this);
         tab(Math.max(0, Math.min(2, S.p(this).getInt("start_tab", 0))));
         handle(getIntent());

@@ -28,7 +28,7 @@ public class MiniBar {
         bar.setPadding(U.dp(a, 12), 0, U.dp(a, 4), 0);
         TextView t = U.text(a, "", 14, U.TEXT, true); t.setText(MiniPlayer.title);
         t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView pp = U.icon(a, MiniPlayer.player.getPlayWhenReady() ? R.drawable.ic_pause : R.drawable.ic_play, U.TEXT, 40);
         pp.setPadding(U.dp(a, 8), U.dp(a, 8), U.dp(a, 8), U.dp(a, 8));
         pp.setOnClickListener(v -> {
@@ -44,7 +44,7 @@ public class MiniBar {
         bar.setOnClickListener(v -> a.startActivity(new Intent(a, PlayerActivity.class)
             .putExtra("id", MiniPlayer.id).putExtra("title", MiniPlayer.title).putExtra("channel", MiniPlayer.channel)));
         fit(root, U.dp(a, 56));
-        root.addView(bar, new FrameLayout.LayoutParams(-1, U.dp(a, 56), Gravity.BOTTOM));
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(a, 56), Gravity.BOTTOM));
     }
 
     /** Keeps the screen's own content above the bar while it shows (bottom 0 gives the room back). */

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -105,7 +106,7 @@ public class PlayerActivity extends Activity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(U.BG); root.setLayoutDirection(U.dir());
         pv = new PlayerView(this); pv.setPlayer(player); pv.setBackgroundColor(0xFF000000);
-        root.addView(pv, new LinearLayout.LayoutParams(-1, getResources().getDisplayMetrics().widthPixels * 9 / 16));
+        root.addView(pv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().widthPixels * 9 / 16));
         int pd12 = U.dp(this, 12);
         title = U.text(this, "", 17, U.TEXT, true); title.setPadding(pd12, pd12, pd12, 0);
         chan = U.text(this, "", 13, U.SUB, false); chan.setPadding(pd12, U.dp(this, 4), pd12, pd12);
@@ -133,7 +134,7 @@ public class PlayerActivity extends Activity {
         c.addView(U.icon(this, res, U.TEXT, 20));
         TextView t = U.text(this, label, 13, U.TEXT, false); t.setPadding(U.dp(this, 6), 0, 0, 0); c.addView(t);
         c.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, U.dp(this, 36)); lp.setMarginEnd(U.dp(this, 8));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, U.dp(this, 36)); lp.setMarginEnd(U.dp(this, 8));
         row.addView(c, lp);
         return c;
     }

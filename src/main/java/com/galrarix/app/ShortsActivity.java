@@ -110,11 +110,11 @@ public class ShortsActivity extends Activity {
                 ImageView img = new ImageView(p.getContext());
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setAlpha(0.6f);
-                f.addView(img, new FrameLayout.LayoutParams(-1, -1));
+                f.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 TextView tv = U.text(p.getContext(), "", 15, Color.WHITE, true);
                 tv.setShadowLayer(6, 0, 0, Color.BLACK);
                 FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(
-                        -1, -2, Gravity.BOTTOM);
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                 int m = U.dp(p.getContext(), 16);
                 tl.setMargins(m, 0, m, U.dp(p.getContext(), 28));
                 f.addView(tv, tl);
@@ -147,10 +147,10 @@ public class ShortsActivity extends Activity {
                 if (s == RecyclerView.SCROLL_STATE_IDLE) settle();
             }
         });
-        root.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added after the list so it draws on top; it stays invisible until a stream is ready,
         // which leaves the card's dimmed thumbnail visible in the meantime.
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playerView.setVisibility(View.INVISIBLE);
         playerView.setClickable(false); // tap falls through to the card
 
@@ -231,7 +231,7 @@ public class ShortsActivity extends Activity {
                 side.addView(t, lp);
             }
             FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
             sl.setMarginEnd(U.dp(this, 8));
             root.addView(side, sl);
 

@@ -16,6 +16,7 @@ import android.graphics.Outline;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -160,7 +161,7 @@ public final class U {
         back.setOnClickListener(v -> a.finish());
         bar.addView(back, new LinearLayout.LayoutParams(dp(a, 48), dp(a, 48)));
         bar.addView(text(a, title, 20, TEXT, true));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(a, 56)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 56)));
         return root;
     }
 
@@ -347,7 +348,7 @@ public final class U {
         // Padding of a quarter of the size on each side leaves the icon the middle half; for
         // example sz 40 gives 10dp padding.
         final int p = dp(c, sz / 4); iv.setPadding(p, p, p, p);
-        f.addView(iv, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        f.addView(iv, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return f;
     }
 
