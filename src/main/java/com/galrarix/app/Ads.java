@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public final class Ads {
         card.setLayoutDirection(U.dir());
         int p = U.dp(c, 14); card.setPadding(p, p, p, p);
         card.setBackground(U.rect(U.CHIP, U.dp(c, 12)));
-        TextView tag = U.text(c, "إعلان", 11, 0xFFFFFFFF, true);
+        TextView tag = U.text(c, "إعلان", 11, Color.WHITE, true);
         tag.setBackground(U.rect(U.RED, U.dp(c, 4))); tag.setPadding(U.dp(c, 6), 0, U.dp(c, 6), 0);
         LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); tl.bottomMargin = U.dp(c, 6);
         card.addView(tag, tl);

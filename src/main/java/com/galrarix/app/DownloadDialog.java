@@ -11,6 +11,7 @@ package com.galrarix.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -52,7 +53,7 @@ final class DownloadDialog {
     static void show(Activity a, String id, String title, Api.PlayerData known) {
         // The request result is not awaited; the sheet is built whether or not permission is
         // granted.
-        try { if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != 0)
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 a.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1); } catch (Throwable nt) { U.logCrash(a, "notif-perm", nt); }
         if (known != null) { build(a, id, title, known); return; }
         T.toast(a, "بجيب الجودات المتاحة...", Toast.LENGTH_SHORT).show();
@@ -168,8 +169,7 @@ final class DownloadDialog {
         if (ao != null) { names.add(am != null ? 2 : 1, "صوت Opus WebM\n" + fmt(ao.size) + " • " + (ao.bitrate / 1000) + "kbps • جودة عالية لحجم صغير");
                           qs.add(am != null ? 2 : 1, -2); }
 
-        // 1 is Window.FEATURE_NO_TITLE, removing the dialog's title bar.
-        Dialog dg = new Dialog(a); dg.requestWindowFeature(1);
+        Dialog dg = new Dialog(a); dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackground(U.rect(U.BG, U.dp(a, 22))); int pd2 = U.dp(a, 18); root.setPadding(pd2, pd2, pd2, U.dp(a, 8));
         root.addView(U.text(a, "تحميل", 20, U.TEXT, true));

@@ -133,7 +133,7 @@ public class DownloadService extends Service {
         // Foreground mode is entered before the worker starts; a failure is only logged and the
         // download still proceeds.
         try {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(nid, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(nid, n);
         } catch (Throwable sfe) { U.logCrash(this, "startForeground", sfe); }
@@ -519,7 +519,7 @@ public class DownloadService extends Service {
                     android.provider.DocumentsContract.getTreeDocumentId(tree));
                 android.net.Uri doc = android.provider.DocumentsContract.createDocument(getContentResolver(), parent, mime, safe);
                 if (doc != null) os = getContentResolver().openOutputStream(doc);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, safe);
                 cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);

@@ -311,7 +311,7 @@ public class DownloadsActivity extends Activity {
         // dark placeholder background.
         try { ImgLoader.load(th, Api.IMG + "/vi/" + vid + "/mqdefault.jpg"); } catch (Throwable x) { U.logCrash(this, "dl-thumb", x); }
         // Audio entries get a small badge in the thumbnail's bottom end corner.
-        if (isAudio) { TextView m = U.text(this, "♪ صوت", 10, 0xFFFFFFFF, true); m.setBackground(U.rect(0xAA000000, U.dp(this, 6))); m.setPadding(U.dp(this, 5), U.dp(this, 1), U.dp(this, 5), U.dp(this, 1)); FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM); p.setMargins(0, 0, U.dp(this, 4), U.dp(this, 4)); fl.addView(m, p); }
+        if (isAudio) { TextView m = U.text(this, "♪ صوت", 10, Color.WHITE, true); m.setBackground(U.rect(0xAA000000, U.dp(this, 6))); m.setPadding(U.dp(this, 5), U.dp(this, 1), U.dp(this, 5), U.dp(this, 1)); FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM); p.setMargins(0, 0, U.dp(this, 4), U.dp(this, 4)); fl.addView(m, p); }
         h.addView(fl, new LinearLayout.LayoutParams(U.dp(this, 128), U.dp(this, 72)));
         content.setPadding(U.dp(this, 12), 0, 0, 0); h.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout out = new LinearLayout(this); out.setPadding(U.dp(this, 12), U.dp(this, 5), U.dp(this, 12), U.dp(this, 5));

@@ -12,6 +12,7 @@ package com.galrarix.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -286,7 +288,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         thumb.setBackgroundColor(U.LINE);
         tf.addView(thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        TextView dur = U.text(c, "", 12, 0xFFFFFFFF, true);
+        TextView dur = U.text(c, "", 12, Color.WHITE, true);
         dur.setBackground(U.rect(0xCC000000, U.dp(c, 4)));
         dur.setPadding(U.dp(c, 5), U.dp(c, 1), U.dp(c, 5), U.dp(c, 1));
         FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(
@@ -314,7 +316,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageView avatar = new ImageView(c);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
         av.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        TextView ini = U.text(c, "", 16, 0xFFFFFFFF, true);
+        TextView ini = U.text(c, "", 16, Color.WHITE, true);
         ini.setGravity(Gravity.CENTER);
         av.addView(ini, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(U.dp(c, 38), U.dp(c, 38));
@@ -555,7 +557,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // Adds the item to the "Watch later" playlist by its Arabic name. Any
                             // failure is passed to U.logCrash instead of crashing the click.
                             Store.addToPlaylist(x.getContext(), "شاهد لاحقًا", v);
-                            com.galrarix.app.T.toast(x.getContext(), "اتحفظ في شاهد لاحقًا", 0).show();
+                            com.galrarix.app.T.toast(x.getContext(), "اتحفظ في شاهد لاحقًا", Toast.LENGTH_SHORT).show();
                         } catch (Throwable t) {
                             U.logCrash(x.getContext(), "saveLater", t);
                         }
@@ -605,7 +607,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         col.setOrientation(LinearLayout.VERTICAL);
                         col.setGravity(Gravity.CENTER_HORIZONTAL);
                         col.setLayoutParams(new RecyclerView.LayoutParams(U.dp(cc, 72), ViewGroup.LayoutParams.WRAP_CONTENT));
-                        TextView ini = U.text(cc, "", 20, 0xFFFFFFFF, true);
+                        TextView ini = U.text(cc, "", 20, Color.WHITE, true);
                         ini.setGravity(Gravity.CENTER);
                         FrameLayout fr = new FrameLayout(cc);
                         fr.addView(ini, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -684,15 +686,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // readable over any thumbnail.
             android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable(
                     android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
-                    new int[]{0x00000000, 0xCC000000});
+                    new int[]{Color.TRANSPARENT, 0xCC000000});
             grad.setBackground(g);
             f.addView(grad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(c, 110), Gravity.BOTTOM));
-            TextView title = U.text(c, "", 13.5f, 0xFFFFFFFF, true);
+            TextView title = U.text(c, "", 13.5f, Color.WHITE, true);
             title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END);
             FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             tl.setMargins(U.dp(c, 8), 0, U.dp(c, 8), U.dp(c, 8));
             f.addView(title, tl);
-            TextView views = U.text(c, "", 11, 0xFFFFFFFF, false);
+            TextView views = U.text(c, "", 11, Color.WHITE, false);
             views.setBackground(U.rect(0x99000000, U.dp(c, 6)));
             views.setPadding(U.dp(c, 6), U.dp(c, 2), U.dp(c, 6), U.dp(c, 2));
             FrameLayout.LayoutParams vl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);

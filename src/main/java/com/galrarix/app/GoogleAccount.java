@@ -105,7 +105,7 @@ public class GoogleAccount {
         // first account; the migrated object is only returned, not saved, until some caller runs
         // putStore. Any parse error yields an empty object, which callers read as zero accounts
         // because "list" is missing.
-        SharedPreferences p = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         try {
             String s = p.getString("acc2", null);
             if (s != null) return new JSONObject(s);
@@ -120,7 +120,7 @@ public class GoogleAccount {
     static void putStore(Context c, JSONObject o) {
         // Writing "acc2" also drops the legacy "ck" key, so the migration in store happens at most
         // once; apply updates the in-memory preferences at once and writes to disk asynchronously.
-        c.getSharedPreferences(PREFS, 0).edit().putString("acc2", o.toString()).remove("ck").apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("acc2", o.toString()).remove("ck").apply();
     }
     public static int accountCount(Context c) {
         // Returns 0 when the store has no list, including after a parse failure.
@@ -291,8 +291,8 @@ public class GoogleAccount {
     public static void signOut(Context c) {
         // Clears both the current and the legacy preference files; the Keystore key is left in
         // place.
-        c.getSharedPreferences(PREFS, 0).edit().clear().apply();
-        c.getSharedPreferences("galrarix_auth", 0).edit().clear().apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
+        c.getSharedPreferences("galrarix_auth", Context.MODE_PRIVATE).edit().clear().apply();
         clearWeb();
     }
 
@@ -710,7 +710,7 @@ public class GoogleAccount {
     public static boolean writesOn(Context c) {
         // Writes need both a signed-in account and the acct_write setting, which is off by
         // default.
-        return signedIn(c) && c.getSharedPreferences("galrarix_settings", 0).getBoolean("acct_write", false); }
+        return signedIn(c) && c.getSharedPreferences("galrarix_settings", Context.MODE_PRIVATE).getBoolean("acct_write", false); }
     public static void rate(Context c, String mode, String videoId) throws Exception {
         // mode becomes the last path segment, so it names the rating endpoint directly; the video
         // id is JSON-quoted.

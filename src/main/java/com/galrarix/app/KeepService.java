@@ -99,7 +99,7 @@ public class KeepService extends Service {
         // MediaCtl.bind runs first so that build can attach the session token.
         Notification n = build(this);
         // نوع الخدمة: تشغيل وسائط
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(77, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(77, n);
         running = true;

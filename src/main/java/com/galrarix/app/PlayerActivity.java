@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,7 @@ public class PlayerActivity extends Activity {
 
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(U.BG); root.setLayoutDirection(U.dir());
-        pv = new PlayerView(this); pv.setPlayer(player); pv.setBackgroundColor(0xFF000000);
+        pv = new PlayerView(this); pv.setPlayer(player); pv.setBackgroundColor(Color.BLACK);
         root.addView(pv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().widthPixels * 9 / 16));
         int pd12 = U.dp(this, 12);
         title = U.text(this, "", 17, U.TEXT, true); title.setPadding(pd12, pd12, pd12, 0);

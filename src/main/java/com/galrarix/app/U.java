@@ -58,8 +58,8 @@ public final class U {
     }
 
 
-    /** RTL direction constant by active language (View.LAYOUT_DIRECTION_RTL = 1). */
-    public static int dir() { return T.EN ? 0 : 1; }
+    /** Layout direction by active language: left to right for English, else right to left. */
+    public static int dir() { return T.EN ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL; }
 
     /** Standard themed dialog builder. */
     public static AlertDialog.Builder dlg(Context c) {
@@ -209,7 +209,8 @@ public final class U {
         int f = dv.getSystemUiVisibility();
         // Setting the flags gives dark bar icons on a light background; clearing them restores
         // light icons.
-        if (light) f |= 0x2010; else f &= ~0x2010; // LIGHT_STATUS_BAR | LIGHT_NAV_BAR
+        if (light) f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        else f &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         dv.setSystemUiVisibility(f);
     }
 
