@@ -72,9 +72,9 @@ final class DownloadDialog {
     private static void build(Activity a, String id, String title, Api.PlayerData pd) {
         // Throwable is caught so any failure while laying out the sheet falls back to the fixed
         // list.
-        try { build0(a, id, title, pd); } catch (Throwable er) {
+        try { buildSheet(a, id, title, pd); } catch (Throwable er) {
             U.logCrash(a, "download-dialog", er);
-            try { T.toast(a, "مشكلة في قايمة التحميل: " + er.getClass().getSimpleName() + ". جربت طريقة بديلة", Toast.LENGTH_LONG).show(); } catch (Throwable i) {}
+            try { T.toast(a, "مشكلة في قايمة التحميل: " + er.getClass().getSimpleName() + ". جربت طريقة بديلة", Toast.LENGTH_LONG).show(); } catch (Throwable ignored) {}
             fallback(a, id, title); }
     }
 
@@ -96,12 +96,12 @@ final class DownloadDialog {
                 // download restarts without asking.
                 if (x != null && id.equals(x.optString("id")) && new java.io.File(x.optString("path")).exists()) {
                     U.dlg(a).setTitle("متحمل قبل كده").setMessage("الفيديو ده موجود في التحميلات. تحمّله تاني؟")
-                        .setPositiveButton("حمّله تاني", (d, w) -> start2(a, id, title, q))
+                        .setPositiveButton("حمّله تاني", (d, w) -> startNow(a, id, title, q))
                         .setNegativeButton("لأ", null).show(); return; } }
         } catch (Throwable dup) { U.logCrash(a, "dup-check", dup); }
-        start2(a, id, title, q);
+        startNow(a, id, title, q);
     }
-    private static void start2(Activity a, String id, String title, int q) {
+    private static void startNow(Activity a, String id, String title, int q) {
         try { Intent it = new Intent(a, DownloadService.class).putExtra("id", id)
                     .putExtra("title", title == null ? id : title).putExtra("q", q);
                 a.startForegroundService(it);
@@ -110,7 +110,7 @@ final class DownloadDialog {
               T.toast(a, "معرفتش أبدأ التحميل: " + e.getClass().getSimpleName() + " " + e.getMessage(), Toast.LENGTH_LONG).show(); }
     }
 
-    private static void build0(Activity a, String id, String title, Api.PlayerData pd) {
+    private static void buildSheet(Activity a, String id, String title, Api.PlayerData pd) {
         List<String> names = new ArrayList<>();
         List<Integer> qs = new ArrayList<>();
 
@@ -171,7 +171,7 @@ final class DownloadDialog {
 
         Dialog dg = new Dialog(a); dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackground(U.rect(U.BG, U.dp(a, 22))); int pd2 = U.dp(a, 18); root.setPadding(pd2, pd2, pd2, U.dp(a, 8));
+        root.setBackground(U.rect(U.BG, U.dp(a, 22))); int pad = U.dp(a, 18); root.setPadding(pad, pad, pad, U.dp(a, 8));
         root.addView(U.text(a, "تحميل", 20, U.TEXT, true));
         // العنوان الفرعي: اسم الفيديو ومدته
         String sub = (title == null ? "" : title) + (dur.isEmpty() ? "" : "  •  " + dur);

@@ -224,8 +224,8 @@ public class DownloadsActivity extends Activity {
                 try {
                     // Asks SmartDl to start up to 3 downloads; the returned count picks between
                     // the started message and the nothing-new message.
-                    int done_ = SmartDl.run(this, 3);
-                    T.toast(this, done_ > 0 ? "بدأ تحميل " + done_ + " من الطابور وشاهد لاحقًا" : "مفيش حاجة جديدة في الطابور أو شاهد لاحقًا", Toast.LENGTH_LONG).show();
+                    int started = SmartDl.run(this, 3);
+                    T.toast(this, started > 0 ? "بدأ تحميل " + started + " من الطابور وشاهد لاحقًا" : "مفيش حاجة جديدة في الطابور أو شاهد لاحقًا", Toast.LENGTH_LONG).show();
                     safeRender();
                 } catch (Throwable x) { U.logCrash(this, "smartdl-btn", x); }
             }));

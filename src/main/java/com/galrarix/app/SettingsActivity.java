@@ -364,11 +364,11 @@ public class SettingsActivity extends Activity {
       // redraw.
       choice("الواجهة", themes[Math.min(2,S.theme(this))] + " (أعد فتح التطبيق بعد التغيير)", v -> {
         U.dlg(self).setItems(themes,(d,w)->{ S.set(this,"theme",w); U.apply(this); render(); }).show(); });
-      // accN and is are parallel arrays: the tapped index picks the name and the ARGB value stored
+      // accN and accV are parallel arrays: the tapped index picks the name and the ARGB value stored
       // under accent.
-      String[] accN={"أحمر","أزرق","أخضر","بنفسجي","برتقالي","وردي"}; int[] is={0xFFFF0000,0xFF1E88E5,0xFF2E9D4F,0xFF8E24AA,0xFFF57C00,0xFFE91E63};
+      String[] accN={"أحمر","أزرق","أخضر","بنفسجي","برتقالي","وردي"}; int[] accV={0xFFFF0000,0xFF1E88E5,0xFF2E9D4F,0xFF8E24AA,0xFFF57C00,0xFFE91E63};
       choice("لون التمييز", "اضغط للاختيار", v -> {
-        U.dlg(self).setItems(accN,(d,w)->{ S.set(this,"accent",is[w]); U.apply(this); render(); }).show(); });
+        U.dlg(self).setItems(accN,(d,w)->{ S.set(this,"accent",accV[w]); U.apply(this); render(); }).show(); });
       toggle("أيقونة التحميل تحت كل فيديو", "أيقونة صغيرة في صف أزرار الكارت (أعد فتح التطبيق)", "card_dl", S.p(this).getBoolean("card_dl", true));
       toggle("أسماء أيقونات الشريط السفلي", "شكل يوتيوب الجديد أيقونات بس. فعّلها لو عايز الأسماء تحت الأيقونات (أعد فتح التطبيق)", "nav_labels", S.p(this).getBoolean("nav_labels", false));
       // The count shown is the size of both hidden sets added together. Clearing removes both keys

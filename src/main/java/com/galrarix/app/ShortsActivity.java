@@ -188,9 +188,9 @@ public class ShortsActivity extends Activity {
                     if (kk == 0) {
                         // Any volume above zero counts as unmuted, so one tap mutes and the next
                         // restores full volume.
-                        boolean m2 = player.getVolume() > 0;
-                        player.setVolume(m2 ? 0f : 1f);
-                        bt[0].setText(m2 ? "🔇" : "🔊");
+                        boolean unmuted = player.getVolume() > 0;
+                        player.setVolume(unmuted ? 0f : 1f);
+                        bt[0].setText(unmuted ? "🔇" : "🔊");
                     } else if (kk == 1) {
                         float[] sp = {1f, 1.5f, 2f, 0.5f};
                         float c = player.getPlaybackParameters().speed;

@@ -65,11 +65,11 @@ public class Transcript {
     if (vtt == null) return out;
     String[] lines = vtt.split("\\r?\\n");
     for (int i = 0; i < lines.length; i++) {
-      int ar = lines[i].indexOf("-->");
-      if (ar < 0) continue;
+      int arrow = lines[i].indexOf("-->");
+      if (arrow < 0) continue;
       // Only the text before the arrow is parsed, so cue settings after the end time never affect
       // the start. SRT index lines have no arrow and are skipped.
-      long st = parseTime(lines[i].substring(0, ar));
+      long st = parseTime(lines[i].substring(0, arrow));
       if (st < 0) continue;
       StringBuilder sb = new StringBuilder();
       int j = i + 1;

@@ -117,11 +117,11 @@ public final class U {
     public static TextView text(Context c, String s, float sp, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(T.tr(c, s));
-        float ksc = 1f;
+        float scale = 1f;
         // The font scale preference is stored as a percent with default 100; for example 120 turns
         // 15sp into 18sp. Any failure reading it keeps a scale of 1.
-        try { ksc = S.p(c).getInt("fscale", 100) / 100f; } catch (Throwable ig) {}
-        t.setTextSize(sp * ksc);
+        try { scale = S.p(c).getInt("fscale", 100) / 100f; } catch (Throwable ig) {}
+        t.setTextSize(sp * scale);
         t.setTextColor(color);
         if (bold) t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         return t;
