@@ -359,7 +359,7 @@ public class DownloadService extends Service {
             // Converts WebVTT to SRT. Cues are separated by blank lines, blocks without a timing
             // arrow such as the header are skipped, and lines before the timing line are dropped.
             for (String blk : vtt.replace("\r", "").split("\n\n")) {
-                int ai = blk.indexOf("-->"); if (ai < 0) continue;
+                if (blk.indexOf("-->") < 0) continue;
                 String[] ls = blk.trim().split("\n");
                 StringBuilder tx = new StringBuilder(); String tm = null;
                 for (String l : ls) {

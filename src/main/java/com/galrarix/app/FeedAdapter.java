@@ -573,10 +573,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
             case SHORTS: {
-                final List<VideoItem> list = r.shorts;
                 // A new ShortsCards adapter is created on every bind, so the grid always shows
                 // this row's list.
-                h.inner.setAdapter(new ShortsCards(list));
+                h.inner.setAdapter(new ShortsCards(r.shorts));
                 break;
             }
             case VIEW: {

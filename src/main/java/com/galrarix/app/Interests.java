@@ -99,10 +99,9 @@ public final class Interests {
         // Any failure, whether reading preferences or history, yields an empty set instead of an
         // exception.
         try {
-            android.content.SharedPreferences p = S.p(c);
             // The preference is checked before the cache, so a cached profile is never returned
             // while personalisation is off.
-            if (!p.getBoolean("ads_personal", true)) return Collections.emptySet();
+            if (!S.p(c).getBoolean("ads_personal", true)) return Collections.emptySet();
             long now = System.currentTimeMillis();
             // 5 * 60_000 ms is five minutes; within that window the stored set is returned as is.
             if (cache != null && now - cacheAt < 5 * 60_000L) return cache;

@@ -115,8 +115,7 @@ public class PlayerActivity extends Activity {
         LinearLayout acts = new LinearLayout(this); acts.setPadding(pd12, 0, pd12, pd12);
         HorizontalScrollView hs = new HorizontalScrollView(this); hs.setHorizontalScrollBarEnabled(false); hs.addView(acts);
         root.addView(hs);
-        View lk = chip(acts, R.drawable.ic_like, "إعجاب", x -> like());
-        likeIc = (ImageView) ((LinearLayout) lk).getChildAt(0);
+        likeIc = (ImageView) ((LinearLayout) chip(acts, R.drawable.ic_like, "إعجاب", x -> like())).getChildAt(0);
         sub = (TextView) ((LinearLayout) chip(acts, R.drawable.ic_bell, "اشتراك", x -> subscribe())).getChildAt(1);
         chip(acts, R.drawable.ic_bookmark, "حفظ", x -> save());
         chip(acts, R.drawable.ic_download, "تحميل", x -> DownloadDialog.show(this, v.id, TextUtils.isEmpty(v.title) ? v.id : v.title, pd));

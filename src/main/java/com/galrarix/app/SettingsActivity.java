@@ -184,15 +184,14 @@ public class SettingsActivity extends Activity {
     }
     /**
      * With auto true the list is QS, which starts with 0; otherwise it is the same heights without
-     * 0. The tapped index w is looked up in vals, so the third entry of the auto list stores 240
+     * 0. The tapped index w is looked up in opts, so the third entry of the auto list stores 240
      * under key, and render then shows the new label.
      */
     void pickQ(String key, boolean auto, int cur){
         int[] opts = auto? QS : new int[]{144,240,360,480,720,1080};
         String[] names=new String[opts.length];
         for(int i=0;i<opts.length;i++) names[i]=qn(opts[i]);
-        final int[] vals=opts;
-        U.dlg(this).setItems(names,(d,w)->{ S.set(this,key,vals[w]); render(); }).show();
+        U.dlg(this).setItems(names,(d,w)->{ S.set(this,key,opts[w]); render(); }).show();
     }
     /**
      * -1 means follow the default quality, 0 is automatic and the rest are heights. The qWifi and
