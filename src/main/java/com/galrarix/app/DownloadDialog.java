@@ -90,11 +90,11 @@ final class DownloadDialog {
 
     private static void start(Activity a, String id, String title, int q) {
         // منع التحميل المزدوج: لو الفيديو ده متحمل فعلاً، اسأل قبل ما تكرره.
-        try { org.json.JSONArray dl = Store.downloads(a);
-            for (int i = 0; i < dl.length(); i++) { org.json.JSONObject x = dl.optJSONObject(i);
+        try { JSONArray dl = Store.downloads(a);
+            for (int i = 0; i < dl.length(); i++) { JSONObject x = dl.optJSONObject(i);
                 // Counts as a duplicate only while the stored file still exists, so a deleted
                 // download restarts without asking.
-                if (x != null && id.equals(x.optString("id")) && new java.io.File(x.optString("path")).exists()) {
+                if (x != null && id.equals(x.optString("id")) && new File(x.optString("path")).exists()) {
                     U.dlg(a).setTitle("متحمل قبل كده").setMessage("الفيديو ده موجود في التحميلات. تحمّله تاني؟")
                         .setPositiveButton("حمّله تاني", (d, w) -> startNow(a, id, title, q))
                         .setNegativeButton("لأ", null).show(); return; } }

@@ -259,13 +259,13 @@ public class DownloadsActivity extends Activity {
 
     /** Offers to delete completed downloads that were watched or are older than 30 days. */
     private void cleanup(List<JSONObject> list) {
-        java.util.List<JSONObject> cand = new java.util.ArrayList<>(); long reclaim = 0; long now = System.currentTimeMillis();
+        List<JSONObject> cand = new java.util.ArrayList<>(); long reclaim = 0; long now = System.currentTimeMillis();
         for (JSONObject o : list) {
-            java.io.File f = new java.io.File(o.optString("path"));
+            File f = new File(o.optString("path"));
             // A file counts as old when ts is set and more than 30 days have passed; the L suffix
             // keeps 30 × 86400000 = 2592000000 from overflowing int.
             boolean old = o.optLong("ts") > 0 && now - o.optLong("ts") > 30L * 86400000;
-            boolean seen = com.galrarix.app.Queue.watched(this, o.optString("id"));
+            boolean seen = Queue.watched(this, o.optString("id"));
             // Only files that still exist and are old or watched become candidates, and their
             // sizes add up to the reclaimable total shown in the title.
             if (f.exists() && (old || seen)) { cand.add(o); reclaim += f.length(); }
@@ -273,7 +273,7 @@ public class DownloadsActivity extends Activity {
         if (cand.isEmpty()) { T.toast(this, "مفيش حاجة مقترحة للتنظيف (مفيش ملفات اتشافت أو أقدم من 30 يوم)", Toast.LENGTH_LONG).show(); return; }
         String[] labels = new String[cand.size()]; boolean[] chk = new boolean[cand.size()];
         // Each label shows title and size, and every candidate starts checked.
-        for (int i = 0; i < labels.length; i++) { labels[i] = cand.get(i).optString("title") + " • " + sz(new java.io.File(cand.get(i).optString("path")).length()); chk[i] = true; }
+        for (int i = 0; i < labels.length; i++) { labels[i] = cand.get(i).optString("title") + " • " + sz(new File(cand.get(i).optString("path")).length()); chk[i] = true; }
         U.dlg(this).setTitle("ممكن توفر " + sz(reclaim) + " (اتشافت أو أقدم من 30 يوم)")
             .setMultiChoiceItems(labels, chk, (d, w, ch) -> chk[w] = ch)
             .setPositiveButton("احذف المحدد", (d, w) -> {

@@ -138,7 +138,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private List<Row> withAds(List<Row> in) {
         try {
-            android.content.Context app = com.galrarix.app.MDApp.app;
+            Context app = MDApp.app;
             // Without an application context the interval is taken as 0, which turns ads off.
             int every = app == null ? 0 : Ads.feedEvery(app);
             // Returns the input list itself, not a copy, when ads are off.
@@ -522,12 +522,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (v.avatar == null && v.channelId != null) {
                     // The cached avatar is saved on the VideoItem, so later binds of the same item
                     // skip the lookup.
-                    v.avatar = com.galrarix.app.Avatars.cached(c, v.channelId);
+                    v.avatar = Avatars.cached(c, v.channelId);
                     if (v.avatar == null) {
                         int bp = h.getBindingAdapterPosition();
                         // If the avatar is not cached yet, an async lookup is started, and its
                         // callback redraws the captured position so the cache is checked again.
-                        com.galrarix.app.Avatars.resolve(c, v.channelId, () -> {
+                        Avatars.resolve(c, v.channelId, () -> {
                             if (bp >= 0 && bp < getItemCount()) notifyItemChanged(bp);
                         });
                     }
@@ -557,7 +557,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // Adds the item to the "Watch later" playlist by its Arabic name. Any
                             // failure is passed to U.logCrash instead of crashing the click.
                             Store.addToPlaylist(x.getContext(), "شاهد لاحقًا", v);
-                            com.galrarix.app.T.toast(x.getContext(), "اتحفظ في شاهد لاحقًا", Toast.LENGTH_SHORT).show();
+                            T.toast(x.getContext(), "اتحفظ في شاهد لاحقًا", Toast.LENGTH_SHORT).show();
                         } catch (Throwable t) {
                             U.logCrash(x.getContext(), "saveLater", t);
                         }
@@ -638,11 +638,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         String au = o.optString("av", null);
                         // An empty or missing "av" falls back to the avatar cache for the channel
                         // id.
-                        if (au == null || au.isEmpty()) au = com.galrarix.app.Avatars.cached(v.itemView.getContext(), id);
+                        if (au == null || au.isEmpty()) au = Avatars.cached(v.itemView.getContext(), id);
                         if (au != null) { v.initial.setText(""); ImgLoader.load(v.avatar, au); }
                         else { v.avatar.setImageDrawable(null); v.avatar.setTag(null);
                             int ip = v.getBindingAdapterPosition();
-                            com.galrarix.app.Avatars.resolve(v.itemView.getContext(), id, () -> {
+                            Avatars.resolve(v.itemView.getContext(), id, () -> {
                                 // The callback refreshes the inner list's current adapter at the
                                 // captured index, and does nothing when that index is negative.
                                 if (h.inner != null && h.inner.getAdapter() != null && ip >= 0)
@@ -680,7 +680,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             im.setScaleType(ImageView.ScaleType.CENTER_CROP);
             f.addView(im, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // تدرّج أسفل البطاقة
-            android.view.View grad = new android.view.View(c);
+            View grad = new View(c);
             // A transparent-to-dark gradient fills the bottom 110 dp, so the white title stays
             // readable over any thumbnail.
             android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable(

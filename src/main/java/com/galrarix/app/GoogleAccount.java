@@ -423,7 +423,7 @@ public class GoogleAccount {
     static String diag(JSONObject d, int code) {
         java.util.Map<String, Integer> cnt = new java.util.HashMap<>();
         countKeys(d, cnt);
-        java.util.List<java.util.Map.Entry<String, Integer>> es = new java.util.ArrayList<>(cnt.entrySet());
+        List<java.util.Map.Entry<String, Integer>> es = new ArrayList<>(cnt.entrySet());
         // Sorts entries by count, highest first.
         java.util.Collections.sort(es, (x, y) -> y.getValue() - x.getValue());
         // Builds "HTTP code, loggedOut=..." followed by up to the eight most frequent renderer

@@ -156,7 +156,7 @@ public class SettingsActivity extends Activity {
     /**
      * Tappable two-line row. Callers pass v -> {} for rows that only display information.
      */
-    void choice(String title, String sub, android.view.View.OnClickListener cl){
+    void choice(String title, String sub, View.OnClickListener cl){
         LinearLayout c=new LinearLayout(this);c.setOrientation(LinearLayout.VERTICAL);
         c.setPadding(U.dp(this,16),U.dp(this,10),U.dp(this,16),U.dp(this,10));
         c.addView(U.text(this,title,16,U.TEXT,false));
@@ -260,13 +260,13 @@ public class SettingsActivity extends Activity {
                 // The subs array is turned back into text so restore uses the same parseSubs path
                 // as a file import. A backup without subs passes an empty string.
                 Importer.mergeSubs(this, Importer.parseSubs(o.optJSONArray("subs")==null? "" : o.getJSONArray("subs").toString()));
-                org.json.JSONArray pls = o.optJSONArray("playlists");
+                JSONArray pls = o.optJSONArray("playlists");
                 // Each playlist item is rebuilt as a VideoItem with only id, title, channel,
                 // channelId and duration, and added under the playlist's name. Missing fields
                 // become empty strings through optString, and a playlist without items adds
                 // nothing.
                 for (int i=0;pls!=null&&i<pls.length();i++){ org.json.JSONObject pl=pls.getJSONObject(i);
-                    org.json.JSONArray it=pl.optJSONArray("items"); for(int j=0;it!=null&&j<it.length();j++){
+                    JSONArray it=pl.optJSONArray("items"); for(int j=0;it!=null&&j<it.length();j++){
                         org.json.JSONObject x=it.getJSONObject(j); VideoItem v=new VideoItem();
                         v.id=x.optString("id"); v.title=x.optString("title"); v.channel=x.optString("channel");
                         v.channelId=x.optString("channelId"); v.duration=x.optString("duration");
