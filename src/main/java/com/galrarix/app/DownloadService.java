@@ -418,9 +418,9 @@ public class DownloadService extends Service {
         File dir = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         if (dir == null) dir = getFilesDir();
         File out = new File(dir, id + ".mp4");
-        // Tracks are merged only when an MP4 video and an audio stream exist and the video is
-        // taller than any muxed stream and within q. Muxed 360p against video 1080p merges, while
-        // equal heights use the muxed file.
+        // Tracks are merged only when an MP4 video and an audio stream exist and, if there is a
+        // muxed stream, the video is taller than it and within q. Muxed 360p against video 1080p
+        // merges, while equal heights use the muxed file.
         boolean merge = v != null && a != null && v.mime.contains("mp4")
             && (m == null || v.height > m.height && v.height <= Api.maxHeight(q));
         // Progress: 0-45% video, 45-95% audio.

@@ -368,8 +368,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 acts.addView(iv, new LinearLayout.LayoutParams(U.dp(c, 40), U.dp(c, 36)));
             }
             // The download icon is attached only if the "card_dl" preference is true (the
-            // default). If it is not attached, dlIcon is still stored in the holder and only has
-            // its visibility set during binding.
+            // default). If it is not attached, dlIcon is still stored in the holder, and binding
+            // still sets its visibility and click listener.
             if (S.p(c).getBoolean("card_dl", true)) {
                 dlIcon.setPadding(U.dp(c, 8), U.dp(c, 8), U.dp(c, 8), U.dp(c, 8));
                 acts.addView(dlIcon, new LinearLayout.LayoutParams(U.dp(c, 36), U.dp(c, 36)));

@@ -65,8 +65,8 @@ public class SettingsActivity extends Activity {
     };
     /**
      * Set by a tap on a hub entry and cleared by a back press, and each change is followed by
-     * render(). The lambdas in render and pickQ declare locals with this same name, which shadow
-     * the field inside them.
+     * render(). A lambda and the gesture-zone loop in render, and pickQ's parameter, use this same
+     * name, which shadows the field there.
      */
     String cur = null;   // current category key, null = hub
     TextView titleTv;
